@@ -221,6 +221,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         thread = null;
         this.game = game;
+        EventQueue.screen = this;
         random = new Random();
         random.setSeed(System.currentTimeMillis());
         offscreenImage = Image.createImage(screenWidth, screenHeight);
@@ -370,7 +371,20 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
 
+    /**
+     * While fading, lays the fadeBuffer row over the region of the frame on screen, each 4-bit
+     * channel widened to 8 bits; the offscreen image stays as it is.
+     */
     public void clearRegion(int regionX, int regionY, int regionWidth, int regionHeight) {
+        if (fading == 0) {
+            return;
+        }
+        int[] argb = new int[regionWidth * regionHeight];
+        for (int i = 0; i < argb.length; i++) {
+            int v = fadeBuffer[regionX + i % regionWidth];
+            argb[i] = (v >> 12 & 15) * 0x11000000 | (v >> 8 & 15) * 0x110000 | (v >> 4 & 15) * 0x1100 | (v & 15) * 0x11;
+        }
+        screenGraphics.drawImage(Image.createRGBImage(argb, regionWidth, regionHeight, true), regionX, regionY, Graphics.TOP | Graphics.LEFT);
     }
 
 
