@@ -40,7 +40,7 @@ final class Emulator {
 
     /**
      * Starts BJGame, with the RMS in memory and its classes from the class path, and returns once a
-     * GameScreen is the current Displayable. startApp runs on the calling thread. Called again, it
+     * GameScreen is the current Displayable and the display has been painted. startApp runs on the calling thread. Called again, it
      * ends the running BJGame (destroyApp) and starts a new one; static fields keep their values.
      */
     static void start() {
@@ -51,6 +51,8 @@ final class Emulator {
             throw new AssertionError("BJGame did not start (see the emulator's log)");
         }
         waitUntil("a GameScreen is current", () -> current() instanceof GameScreen, EVENT_TIMEOUT);
+        waitUntil("the first paint", () -> DeviceFactory.getDevice().getDeviceDisplay() instanceof J2SEDeviceDisplay
+                && ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage() != null, EVENT_TIMEOUT);
     }
 
     /** The current GameScreen, or null once BJGame has ended. */
@@ -58,9 +60,12 @@ final class Emulator {
         return (GameScreen) current();
     }
 
-    /** Presses and releases a key; returns once the screen has handled each. */
+    /** A quick tap: press and release queued together; returns once the screen has handled both. */
     static void press(int keyCode) {
-        hold(keyCode);
+        DisplayAccess display = display();
+        if (display != null) {
+            display.keyPressed(keyCode);
+        }
         release(keyCode);
     }
 
