@@ -131,7 +131,7 @@ public class PackBuilder {
         Map<String, Integer> labels = new HashMap<>();
         int entries = 0;
         for (String[] line : code) {
-            if (line[0].endsWith(":") && line[0].matches("\\d+:")) {
+            if (line[0].matches("\\d+:")) {
                 entries = Math.max(entries, Integer.parseInt(line[0].replace(":", "")) + 1);
             }
         }

@@ -51,8 +51,7 @@ final class Emulator {
             throw new AssertionError("BJGame did not start (see the emulator's log)");
         }
         waitUntil("a GameScreen is current", () -> current() instanceof GameScreen, EVENT_TIMEOUT);
-        waitUntil("the first paint", () -> DeviceFactory.getDevice().getDeviceDisplay() instanceof J2SEDeviceDisplay
-                && ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage() != null, EVENT_TIMEOUT);
+        waitUntil("the first paint", () -> device().getDisplayImage() != null, EVENT_TIMEOUT);
     }
 
     /** The current GameScreen, or null once BJGame has ended. */
@@ -116,18 +115,28 @@ final class Emulator {
      */
     static int pixel(int x, int y) {
         int[] argb = new int[1];
-        boolean ran = onEventThread(() -> {
-            J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-            BufferedImage image = (BufferedImage) ((J2SEMutableImage) device.getDisplayImage()).getImage();
-            // A canvas as large as the whole display is drawn at its corner, any other at the paintable area.
-            boolean full = screen().getWidth() == device.getFullWidth() && screen().getHeight() == device.getFullHeight();
-            Rectangle at = full ? new Rectangle() : device.getDisplayPaintable();
-            argb[0] = image.getRGB(at.x + x, at.y + y);
-        });
-        if (!ran) {
+        if (!onEventThread(() -> argb[0] = shown(x, y))) {
             throw new AssertionError("BJGame has ended");
         }
         return argb[0];
+    }
+
+    /**
+     * The ARGB colour that the device's screen image holds at canvas point (x, y) now, read on the
+     * calling thread, between paints or during one.
+     */
+    static int shown(int x, int y) {
+        J2SEDeviceDisplay device = device();
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) device.getDisplayImage()).getImage();
+        // A canvas as large as the whole display is drawn at its corner, any other at the paintable area.
+        boolean full = screen().getWidth() == device.getFullWidth() && screen().getHeight() == device.getFullHeight();
+        Rectangle at = full ? new Rectangle() : device.getDisplayPaintable();
+        return image.getRGB(at.x + x, at.y + y);
+    }
+
+    /** The emulator's display, whose screen image paint draws into. */
+    private static J2SEDeviceDisplay device() {
+        return (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
     }
 
     /** Whether BJGame has ended: after notifyDestroyed, once the emulator has taken its Display away. */

@@ -1,9 +1,3 @@
-import java.awt.image.BufferedImage;
-
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
-
 /**
  * Steps of a battle for the tests, taken with the keys the way a player takes them.
  */
@@ -57,12 +51,9 @@ final class Fight {
      * display (a refusal shows for ten frames only).
      */
     static boolean refusal() {
-        J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        BufferedImage image = (BufferedImage) ((J2SEMutableImage) device.getDisplayImage()).getImage();
-        int top = device.getDisplayPaintable().y;
         for (int y = 127; y < 140; y++) {
             for (int x = 0; x < 100; x++) {
-                int p = image.getRGB(x, top + y);
+                int p = Emulator.shown(x, y);
                 if ((p >> 16 & 255) > 208 && (p >> 8 & 255) > 208 && (p & 255) > 208) {
                     return true;
                 }

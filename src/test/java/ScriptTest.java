@@ -28,8 +28,7 @@ public class ScriptTest {
 
     @Test
     public void entriesRunToTheirStatusAndAMissingEntryGivesZero() {
-        EventQueue queue = new EventQueue(2, 64);
-        queue.load(SCRIPT, 0, SCRIPT.length);
+        EventQueue queue = loaded();
         assertEquals(3, queue.execute(0));
         assertEquals(7, GameScreen.results[30]);
         assertEquals(0, queue.execute(3));
@@ -38,8 +37,7 @@ public class ScriptTest {
 
     @Test
     public void aFailingCompareSkipsItsCodeAndAPassingOneRunsIt() {
-        EventQueue queue = new EventQueue(2, 64);
-        queue.load(SCRIPT, 0, SCRIPT.length);
+        EventQueue queue = loaded();
         GameScreen.results[30] = 7;
         GameScreen.results[31] = 0;
         GameScreen.results[32] = 0;
@@ -50,13 +48,19 @@ public class ScriptTest {
 
     @Test
     public void aYieldedScriptGoesOnWithStep() {
-        EventQueue queue = new EventQueue(2, 64);
-        queue.load(SCRIPT, 0, SCRIPT.length);
+        EventQueue queue = loaded();
         assertEquals(5, queue.execute(2));
         assertEquals(1, GameScreen.results[33]);
         assertEquals(4, queue.step());
         assertEquals(2, GameScreen.results[33]);
         assertEquals(0, queue.step());
+    }
+
+    /** A queue of the size of the paint and key script's, holding SCRIPT. */
+    private static EventQueue loaded() {
+        EventQueue queue = new EventQueue(2, 64);
+        queue.load(SCRIPT, 0, SCRIPT.length);
+        return queue;
     }
 
     @Test
