@@ -89,6 +89,16 @@ final class Emulator {
         }
     }
 
+    /**
+     * Waits until the game thread sleeps or has ended. It sleeps only right after it has painted a
+     * frame, so what the display shows then was drawn after anything the thread did before.
+     */
+    static void nextFrame() {
+        Thread game = (Thread) get("thread");
+        waitUntil("the game thread paints a frame", () -> game.getState() == Thread.State.TIMED_WAITING
+                || !game.isAlive(), EVENT_TIMEOUT);
+    }
+
     /** A GameScreen field, static or of the current screen, private ones too. */
     static Object get(String field) {
         try {

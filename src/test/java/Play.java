@@ -52,10 +52,11 @@ final class Play {
                 && shows(88, 120, FLOOR));
     }
 
-    /** Presses a key and waits until the game has taken it. */
+    /** Presses a key and waits until the game has taken it and painted the frame that follows. */
     static void key(int keyCode) {
         Emulator.press(keyCode);
         waitFor("key " + keyCode + " taken", () -> !pressed(keyCode));
+        Emulator.nextFrame();
     }
 
     private static boolean pressed(int keyCode) {
