@@ -50,7 +50,7 @@ public class BattleTest {
 
     @Test
     public void test3TheTutorialStopsTheFirstAttackWhichLandsThenBothEnemiesStrike() {
-        target();
+        Fight.target();
         Play.waitFor("the tutorial", Play::box);
         assertEquals("approaching", 1, Fight.at("fighterAction", 2));
         assertEquals("at frame", 5, Fight.at("fighterCounter", 2));
@@ -65,18 +65,18 @@ public class BattleTest {
 
     @Test
     public void test4TooEarlyAndTooLateMissWithTheirBox() {
-        target();
+        Fight.target();
         Play.waitFor("the approach's first frame", () -> Fight.at("fighterAction", 2) == 1 && Fight.at("fighterCounter", 2) >= 1);
         Play.key(Emulator.FIRE);
         missed();
-        target();
+        Fight.target();
         missed();
         assertEquals(70, Play.number("energy"));
     }
 
     @Test
     public void test5ATimedHitAndATimedDefence() {
-        target();
+        Fight.target();
         Fight.hit();
         Fight.menu(0);
         assertEquals(35 - GameData.skillStats[1][1][0], Fight.at("fighterHp", 1));
@@ -152,13 +152,6 @@ public class BattleTest {
         Play.talk(2);
         Play.waitFor("the map", () -> !Play.box());
         assertEquals(50, Play.number("health"));
-    }
-
-    /** Fire at command 0 (attack) and at the first target, enemy 1. */
-    private static void target() {
-        Play.key(Emulator.FIRE);
-        Play.waitFor("the arrow over enemy 1", () -> Play.shows(39, 64, Play.RED));
-        Play.key(Emulator.FIRE);
     }
 
     /** A missed attack: its box, no damage and no count, then the enemies' blows. */

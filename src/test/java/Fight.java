@@ -40,6 +40,13 @@ final class Fight {
         Play.key(Emulator.FIRE);
     }
 
+    /** Fire at command 0 (attack) and at the first target, enemy 1. */
+    static void target() {
+        Play.key(Emulator.FIRE);
+        Play.waitFor("the arrow over enemy 1", () -> Play.shows(39, 64, Play.RED));
+        Play.key(Emulator.FIRE);
+    }
+
     /** The timed press of an attack: fire once the player's approach has reached frame 4. */
     static void hit() {
         Play.waitFor("the approach's 4th frame", () -> at("fighterAction", 2) == 1 && at("fighterCounter", 2) >= 4);

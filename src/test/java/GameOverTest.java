@@ -11,9 +11,7 @@ public class GameOverTest {
     public void theEnemysBlowAtHealth1EndsTheGameWithItsTextThenTheTitleMenu() {
         Fight.challenge();
         Emulator.set("health", (byte) 1);
-        Play.key(Emulator.FIRE);
-        Play.waitFor("the arrow over enemy 1", () -> Play.shows(39, 64, Play.RED));
-        Play.key(Emulator.FIRE);
+        Fight.target();
         // The tutorial's eight boxes; the attack lands, then enemy 0 strikes.
         Play.boxes(8, Emulator.FIRE);
         Play.waitFor("the game-over text", Play::box);

@@ -86,11 +86,6 @@ public class MapTest {
 
     /** Whether the box's second line reaches past x 50: the first box's 10 characters do, the second's 4 don't. */
     private static boolean longSecondLine() {
-        for (int x = 50; x < 90; x++) {
-            if (!Play.shows(x, 167, Play.BOX)) {
-                return true;
-            }
-        }
-        return false;
+        return Play.textOnBox(50, 90, 167);
     }
 }

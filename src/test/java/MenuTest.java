@@ -122,11 +122,6 @@ public class MenuTest {
 
     /** Whether the menu's notice row, drawn from (32, 14), has text on it. */
     private static boolean notice() {
-        for (int x = 32; x < 64; x++) {
-            if (!Play.shows(x, 20, Play.BOX)) {
-                return true;
-            }
-        }
-        return false;
+        return Play.textOnBox(32, 64, 20);
     }
 }

@@ -90,6 +90,16 @@ final class Play {
         Emulator.screen().setUnitFrame(0, facing);
     }
 
+    /** Whether row y of a box, from x0 up to x1, has text on it: a pixel not of the box's colour. */
+    static boolean textOnBox(int x0, int x1, int y) {
+        for (int x = x0; x < x1; x++) {
+            if (!shows(x, y, BOX)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether a message box shows. */
     static boolean box() {
         return shows(100, 180, BOX);
