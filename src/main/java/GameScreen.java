@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends Canvas implements Runnable {
     private BJGame game;
     private volatile Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     private static Random random;
 
@@ -487,13 +487,14 @@ public class GameScreen extends Canvas implements Runnable {
         // Every boundary starts at the text length, so boundaries past the last real line equal l.
         // For example, 25 characters give {0, 10, 20, 25, ...} and h = 3. The first box shows
         // characters 0-9 and 10-19; the second shows 20-24 and no second line.
-        int[] pages = {0, l, l, l, l, l, l, l, l, l, l, l, l, l, l, l};
+        int[] pages = {0, l, l, l, l, l, l, l, l, l, l, l, l, l, l, l, l};
         int lineWidth = 10;
         if (l == 0) {
             return;
         }
-        // 16 boundaries of 10 characters cap a message at 159 characters.
-        if (l >= lineWidth * pages.length) {
+        // 16 lines of 10 characters cap a message at 159 characters; the 17th boundary ends the
+        // 16th line.
+        if (l >= lineWidth * (pages.length - 1)) {
             return;
         }
         // 每行 10 个字符，记录每行起点
@@ -2304,10 +2305,10 @@ public class GameScreen extends Canvas implements Runnable {
             int level = levelCode & 0xf;
             // fightCount is not reset on a level-up, so each level's threshold in skillStats
             // column 2 is compared against the running total. For example, levelCode 17 (skill 1,
-            // level 1) becomes 18 (skill 1, level 2). Levels stop at 9, and health is refilled
-            // from skillHealth.
+            // level 1) becomes 18 (skill 1, level 2). Levels stop at 9, where no level-up comes,
+            // and health is refilled from skillHealth.
             toNextLevel = (byte) (GameData.skillStats[n][level][2] - fightCount);
-            if (toNextLevel <= 0) {
+            if (toNextLevel <= 0 && level < 9) {
 
                 showMessage(0, "方世玉武功升级！体力与内力增加！");
                 ++level;
@@ -3229,8 +3230,11 @@ public class GameScreen extends Canvas implements Runnable {
         int expectedSize = 512 + offset;
         try {
             RecordStore saveFile = RecordStore.openRecordStore("game", true);
-            buffer = saveFile.getRecord(1);
-            saveFile.closeRecordStore();
+            try {
+                buffer = saveFile.getRecord(1);
+            } finally {
+                saveFile.closeRecordStore();
+            }
         } catch (Exception e) {
             return false;
         }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -124,6 +125,22 @@ public class BattleTest {
         assertTrue("enemy 0 gone", Play.shows(90, 55, BACKGROUND));
         assertEquals(18, Play.number("levelCode"));
         assertEquals(GameData.skillHealth[1][2] - Fight.at("fighterAtk", 1), Play.number("health"));
+    }
+
+    @Test
+    public void test7TheLevelStopsAt9AtItsThreshold() {
+        int levelCode = Play.number("levelCode"), fightCount = Play.number("fightCount");
+        Emulator.set("levelCode", (byte) 0x19);
+        Emulator.set("fightCount", GameData.skillStats[1][9][2]);
+        Emulator.set("health", (byte) 50);
+        Play.key(Emulator.FIRE);
+        Fight.hit();
+        Play.waitFor("the menu or a box", () -> Play.box() || Play.shows(7, 139, Play.RED));
+        assertFalse("no level-up box", Play.box());
+        assertEquals(0x19, Play.number("levelCode"));
+        assertEquals(50 - Fight.at("fighterAtk", 1), Play.number("health"));
+        Emulator.set("levelCode", (byte) levelCode);
+        Emulator.set("fightCount", (byte) fightCount);
     }
 
     @Test

@@ -76,6 +76,30 @@ public class MapTest {
         Play.waitFor("the map again", () -> !Play.box());
     }
 
+    @Test
+    public void test4AMessageOf155CharactersShowsAllItsSixteenLinesInEightBoxes() {
+        // Entry 1, the master's, shows the text; the game thread runs it when the player talks.
+        StringBuilder digits = new StringBuilder();
+        while (digits.length() < 155) {
+            digits.append(digits.length() % 10);
+        }
+        String text = digits.toString();
+        byte[] script = new byte[5 + 4 + text.length() + 2];
+        script[0] = 2;
+        script[3] = 5;
+        script[5] = 31;
+        script[7] = (byte) text.length();
+        System.arraycopy(text.getBytes(), 0, script, 9, text.length());
+        GameScreen.mapBuffer.load(script, 0, script.length);
+        Play.place(4, 3, 4);
+        Play.key(Emulator.FIRE);
+        Play.boxes(7, Emulator.FIRE);
+        Play.waitFor("the last box, its second line 5 characters long",
+                () -> Play.box() && Play.textOnBox(4, 40, 167) && !Play.textOnBox(50, 90, 167));
+        Play.key(Emulator.FIRE);
+        Play.waitFor("the map", () -> !Play.box());
+    }
+
     /** Waits for at least n frames of the map loop: the wandering villager's timer changes each frame. */
     private static void frames(int n) {
         for (int i = 0; i < n; i++) {
