@@ -135,7 +135,7 @@ public class BattleTest {
         Emulator.set("health", (byte) 50);
         Play.key(Emulator.FIRE);
         Fight.hit();
-        Play.waitFor("the menu or a box", () -> Play.box() || Play.shows(7, 139, Play.RED));
+        Play.waitFor("the menu or a box", () -> Play.box() || Fight.cursor(0));
         assertFalse("no level-up box", Play.box());
         assertEquals(0x19, Play.number("levelCode"));
         assertEquals(50 - Fight.at("fighterAtk", 1), Play.number("health"));

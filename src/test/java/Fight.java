@@ -29,7 +29,12 @@ final class Fight {
 
     /** Waits for the command menu with its red cursor over command (0 to 4). */
     static void menu(int command) {
-        Play.waitFor("the command menu at " + command, () -> !Play.box() && Play.shows(15 * command + 7, 139, Play.RED));
+        Play.waitFor("the command menu at " + command, () -> !Play.box() && cursor(command));
+    }
+
+    /** Whether the command menu's red cursor shows over command (0 to 4). */
+    static boolean cursor(int command) {
+        return Play.shows(15 * command + 7, 139, Play.RED);
     }
 
     /** From the menu's first command: moves right to command and picks it. */
