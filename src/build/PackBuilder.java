@@ -43,8 +43,8 @@ public class PackBuilder {
      * value, l label, c colour, t text), in EventQueue's order.
      */
     static final String[] OPS = {
-            "end b", "yield", "jump l", "if b b w l", "set b w", "stage b", "runStage b", "runMap",
-            "startBattle b b", "initBattle b", "resetStats", "addFighter b b", "drawMessage b b t",
+            "end b", "yield", "jump l", "if b b w l", "set b w", "stage b", "runTitleMenu b",
+            "runMap", "startBattle b b", "initBattle b", "resetStats", "addFighter b b", "drawMessage b b t",
             "computeKey b", "setLevel b b", "setUnitSprite b b b b b", "spawnUnit b b",
             "setUnitFrame b b", "setUnitPos b b b", "setUnitTarget b b", "resetUnits b",
             "setTile b b b", "setView b b", "scrollTo b b", "moveUnitTowards b b b",
@@ -237,7 +237,7 @@ public class PackBuilder {
 
     /**
      * Returns the tile planes (width, height, tile ids, overlay tile ids) and the collision plane
-     * (width, height, collision bytes), as readMapData and readMapHeader read them.
+     * (width, height, collision bytes), as readTileMap and readCollisionMap read them.
      */
     static byte[][] map(List<String> lines) {
         Map<Character, int[]> keys = new HashMap<>();

@@ -11,10 +11,11 @@ import java.io.UnsupportedEncodingException;
  * text), are:
  * 0 end b (ends with status b), 1 yield (ends with status 5; step goes on after it), 2 jump l,
  * 3 if b b w l (goes on when compareResult(b, b, w) passes, else jumps to l), 4 set b w
- * (results[b] = w), 5 stage b (GameScreen.stage = b), 6 runStage b, 7 runMap, 8 startBattle b b,
- * 9 initBattle b, 10 resetStats, 11 addFighter b b, 12 drawMessage b b t, 13 computeKey b,
- * 14 setLevel b b, 15 setUnitSprite b b b b b, 16 spawnUnit b b, 17 setUnitFrame b b,
- * 18 setUnitPos b b b, 19 setUnitTarget b b, 20 resetUnits b, 21 setTile b b b, 22 setView b b,
+ * (results[b] = w), 5 stage b (GameScreen.stage = b), 6 runTitleMenu b, 7 runMap,
+ * 8 startBattle b b, 9 initBattle b, 10 resetStats, 11 addFighter b b, 12 drawMessage b b t,
+ * 13 computeKey b, 14 setLevel b b, 15 setUnitSprite b b b b b, 16 spawnUnit b b,
+ * 17 setUnitFrame b b, 18 setUnitPos b b b, 19 setUnitTarget b b, 20 resetUnits b,
+ * 21 setTile b b b, 22 setView b b,
  * 23 scrollTo b b, 24 moveUnitTowards b b b, 25 drawIcon b b b, 26 clearScreen b, 27 fillScreen,
  * 28 processKeys, 29 endAction, 30 renderIfReady, 31 showMessage b t, 32 loadStage,
  * 33 resetBattleState, 34 resetResults, 35 loadSavedGame, 36 fadeIn b, 37 fadeOut b,
@@ -154,7 +155,7 @@ public class EventQueue {
                     GameScreen.stage = (byte) b(pc++);
                     break;
                 case 6:
-                    s.runStage(b(pc++));
+                    s.runTitleMenu(b(pc++));
                     break;
                 case 7:
                     s.runMap();

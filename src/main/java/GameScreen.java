@@ -375,7 +375,7 @@ public class GameScreen extends Canvas implements Runnable {
      * While fading, lays the fadeBuffer row over the region of the frame on screen, each 4-bit
      * channel widened to 8 bits; the offscreen image stays as it is.
      */
-    public void clearRegion(int regionX, int regionY, int regionWidth, int regionHeight) {
+    public void fadeRegion(int regionX, int regionY, int regionWidth, int regionHeight) {
         if (fading == 0) {
             return;
         }
@@ -545,7 +545,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void fillScreen() {
-        clearRegion(0, 0, screenWidth, screenHeight);
+        fadeRegion(0, 0, screenWidth, screenHeight);
     }
 
     public void drawIcon(int iconId, int x, int y) {
@@ -772,7 +772,7 @@ public class GameScreen extends Canvas implements Runnable {
      * and 3 store the choice in results[id] and leave. The first call also shows the splash
      * background and loads all images.
      */
-    public void runStage(int id) {
+    public void runTitleMenu(int id) {
         int xn = 0;
         int yn = 0;
         int panelX = 28;
@@ -909,13 +909,13 @@ public class GameScreen extends Canvas implements Runnable {
         unitCount = 0;
         tutorialStage = 1;
         battleId = -1;
-        resetFighters();
+        resetPlayer();
     }
 
     /**
      * Sets the player's starting stats: health 80, energy 100, and three each of items 0 and 1.
      */
-    public void resetFighters() {
+    public void resetPlayer() {
         health = 80;
         energy = 100;
         for (int xn = 0; xn < 5; xn++) {
@@ -930,8 +930,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Clears every script result, then runs rollEvent(1); on status 5 its script is stepped once
-     * more.
+     * Clears every script result, then runs runLaunchScript(1); on status 5 its script is stepped
+     * once more.
      */
     public void resetResults() {
         if (musicOn == 1) {
@@ -942,7 +942,7 @@ public class GameScreen extends Canvas implements Runnable {
         for (int t = 0; t < 256; t++) {
             results[t] = 0;
         }
-        if (rollEvent(1) == 5) {
+        if (runLaunchScript(1) == 5) {
             mapBuffer.step();
         }
     }
@@ -1187,7 +1187,7 @@ public class GameScreen extends Canvas implements Runnable {
      * (0 to 15); bit 7 is ignored. For example, 27 gives column 3, row 3. The byte is read at map
      * cell (xn0, yn0) and drawn at screen cell (bgIndex, finder).
      */
-    public void drawTileFlag(int bgIndex, int finder, int xn0, int yn0) {
+    public void drawOverlayTile(int bgIndex, int finder, int xn0, int yn0) {
         byte packed = tileFlags[yn0][xn0];
         int srcX = packed & 7;
         int srcY = (packed & 120) >> 3;
@@ -1211,7 +1211,7 @@ public class GameScreen extends Canvas implements Runnable {
                     // tileFlags tile in this pass, under the units. 96 draws it in drawLayer(1),
                     // above the units. 0 or 32 draw no overlay.
                     if ((collisionMap[screenY][screenX] & 96) == 64) {
-                        drawTileFlag(mode, yn, screenX, screenY);
+                        drawOverlayTile(mode, yn, screenX, screenY);
                     }
                     mode++;
                 }
@@ -1224,7 +1224,7 @@ public class GameScreen extends Canvas implements Runnable {
             mode = 0;
             for (int screenX = viewX; screenX < viewX + viewWidth; screenX++) {
                 if ((collisionMap[screenY][screenX] & 96) == 96) {
-                    drawTileFlag(mode, yn, screenX, screenY);
+                    drawOverlayTile(mode, yn, screenX, screenY);
                 }
                 mode++;
             }
@@ -1299,7 +1299,7 @@ public class GameScreen extends Canvas implements Runnable {
      * drops by damage at frame 12, floored at 0. The player's health is not changed here; callers
      * subtract it themselves.
      */
-    public void runBattle(int animA, int animB, int damage) {
+    public void playBlow(int animA, int animB, int damage) {
         byte[][] offsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
         int[] effectY = {10, 4, -2, -2};
         for (int xn = 0; xn < 4; xn++) {
@@ -1467,7 +1467,7 @@ public class GameScreen extends Canvas implements Runnable {
      * attack (actionType 0) or the combined attack (1). Returns 0 if cancelled with select,
      * otherwise 1.
      */
-    public int selectCommand(int actionType) {
+    public int selectTarget(int actionType) {
         int frame = 0;
         byte index = 1;
         int done = 0;
@@ -1496,7 +1496,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (actionType == 0) {
                     playAttack(index);
                 } else if (actionType == 1) {
-                    playCounter(index);
+                    playCombinedAttack(index);
                 }
                 done = 1;
                 continue;
@@ -1526,7 +1526,7 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Shows healthValue rising over slot 2 for six frames, from 0 to -10 pixels.
      */
-    public void animateDefeat(int healthValue) {
+    public void showRecovery(int healthValue) {
         int effectY = 0;
         int o = 0;
         while (o == 0) {
@@ -1582,7 +1582,7 @@ public class GameScreen extends Canvas implements Runnable {
             offGraphics.setColor(58, 58, 58);
             offGraphics.fillRect(2, 2, 128, 16);
             offGraphics.setColor(255, 255, 255);
-            // At least one item is held here, since isTerminalCheck refuses the menu when none
+            // At least one item is held here, since checkCommand refuses the menu when none
             // are. With none, this lookup would give slot 5.
             int itemType = getItemIndex(selected);
             offGraphics.drawString(GameData.itemInfo[itemType], 16, 4, Graphics.TOP | Graphics.LEFT);
@@ -1995,7 +1995,7 @@ public class GameScreen extends Canvas implements Runnable {
      * alone, with no damage. The loop ends when the ally finishes its walk back or a striker
      * completes its return.
      */
-    public void playCounter(int position) {
+    public void playCombinedAttack(int position) {
         byte[][] e = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
         int[] f = {10, 4, -2, -2};
         for (int m = 0; m < 4; m++) {
@@ -2018,7 +2018,7 @@ public class GameScreen extends Canvas implements Runnable {
             byte hitBuffIndex = GameData.skillStats[n][currentLevelIndex][0];
             byte defendBuffIndex = GameData.skillStats[n][currentLevelIndex][1];
             // For example, skill attack 5 with ally fighterAtk 8 gives (5 + 8) * 2 = 26 damage.
-            // Without a skill the value stays 6. The ally must be active, which isTerminalCheck
+            // Without a skill the value stays 6. The ally must be active, which checkCommand
             // enforces for command 2.
             offset = (hitBuffIndex + fighterAtk[3]) * 2;
         }
@@ -2156,7 +2156,7 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * The single remaining enemy: slot 1 if active, else slot 0.
      */
-    public int isSecondFighterAlive() {
+    public int remainingEnemy() {
         if (fighterActive[1] == 1) {
             return 1;
         }
@@ -2167,22 +2167,22 @@ public class GameScreen extends Canvas implements Runnable {
      * Enemy slot jh takes its turn. Slot 0 always goes for the player once health is 10 or less.
      * Otherwise it hits the ally in slot 3 when active on a roll of 4 to 9 (six chances in ten),
      * else the player. Slot 1 always hits the player. Damage to the player is taken from health
-     * here; damage to the ally only through fighterHp inside runBattle.
+     * here; damage to the ally only through fighterHp inside playBlow.
      */
     public void performAttack(int jh) {
         if (jh == 0) {
             byte random_number = randomByte(10);
             if (health <= 10) {
-                runBattle(2, 2, fighterAtk[jh]);
+                playBlow(2, 2, fighterAtk[jh]);
                 health -= fighterAtk[jh];
             } else if (random_number >= 4 && fighterActive[3] == 1) {
-                runBattle(3, 3, fighterAtk[jh]);
+                playBlow(3, 3, fighterAtk[jh]);
             } else {
-                runBattle(2, 2, fighterAtk[jh]);
+                playBlow(2, 2, fighterAtk[jh]);
                 health -= fighterAtk[jh];
             }
         } else if (jh == 1) {
-            runBattle(18, 18, fighterAtk[jh]);
+            playBlow(18, 18, fighterAtk[jh]);
             health -= fighterAtk[jh];
         }
     }
@@ -2255,22 +2255,22 @@ public class GameScreen extends Canvas implements Runnable {
                 if (countAlive(0) == 2) {
                     // With two enemies the player picks a target. Cancelling with select returns
                     // before consumeEnergy, so the round costs nothing and the menu comes back.
-                    if (selectCommand(0) == 0) {
+                    if (selectTarget(0) == 0) {
                         return results[id];
                     }
                 } else {
-                    xn = isSecondFighterAlive();
+                    xn = remainingEnemy();
                     playAttack(xn);
                 }
                 break;
             case 2:
                 if (countAlive(0) == 2) {
-                    if (selectCommand(1) == 0) {
+                    if (selectTarget(1) == 0) {
                         return results[id];
                     }
                 } else {
-                    xn = isSecondFighterAlive();
-                    playCounter(xn);
+                    xn = remainingEnemy();
+                    playCombinedAttack(xn);
                 }
                 break;
             case 3:
@@ -2328,17 +2328,17 @@ public class GameScreen extends Canvas implements Runnable {
             // The ally finishes off enemy 1 once its fighterHp is 8 or less. Otherwise it prefers
             // enemy 0 on a roll of 4 to 9, and falls back to whichever enemy still stands.
             if (fighterActive[1] == 1 && fighterHp[1] <= 8) {
-                runBattle(49, 49, fighterAtk[3]);
+                playBlow(49, 49, fighterAtk[3]);
             } else if (fighterActive[0] == 1 && fighterHp[0] > 0) {
                 if (randomByte(10) >= 4) {
-                    runBattle(48, 48, fighterAtk[3]);
+                    playBlow(48, 48, fighterAtk[3]);
                 } else if (fighterActive[1] == 1 && fighterHp[1] > 0) {
-                    runBattle(49, 49, fighterAtk[3]);
+                    playBlow(49, 49, fighterAtk[3]);
                 } else {
-                    runBattle(48, 48, fighterAtk[3]);
+                    playBlow(48, 48, fighterAtk[3]);
                 }
             } else if (fighterActive[1] == 1 && fighterHp[1] > 0) {
-                runBattle(49, 49, fighterAtk[3]);
+                playBlow(49, 49, fighterAtk[3]);
             }
         }
 
@@ -2355,10 +2355,10 @@ public class GameScreen extends Canvas implements Runnable {
         if (checkDefeat(id) != 0) {
             return results[id];
         }
-        // When defending, the enemy picked by isSecondFighterAlive makes the defended attack. The
+        // When defending, the enemy picked by remainingEnemy makes the defended attack. The
         // loop below skips it so it does not strike twice.
         if (commandChoice[2] == 1) {
-            xn = isSecondFighterAlive();
+            xn = remainingEnemy();
             playDefend(xn, xn);
         }
         if (checkDefeat(id) != 0) {
@@ -2390,7 +2390,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 允许逃跑的战斗编号
-    public boolean isTerminal(int id) {
+    public boolean canFlee(int id) {
         boolean success = false;
         switch (id) {
             case 1:
@@ -2538,7 +2538,7 @@ public class GameScreen extends Canvas implements Runnable {
      * battle. runCommandMenu turns each code into its message. Defend costs 0 energy and so never
      * fails the energy test.
      */
-    public int isTerminalCheck(int n) {
+    public int checkCommand(int n) {
         switch (n) {
             case 0:
                 if (energy < energyCosts[0]) {
@@ -2571,7 +2571,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 4:
-                if (!isTerminal(battleId)) {
+                if (!canFlee(battleId)) {
                     return 4;
                 }
                 break;
@@ -2647,7 +2647,7 @@ public class GameScreen extends Canvas implements Runnable {
             } else if (firePressed || backPressed) {
                 firePressed = false;
                 backPressed = false;
-                check = isTerminalCheck(xn);
+                check = checkCommand(xn);
                 switch (check) {
                     case 0:
                         commandChoice[2] = xn;
@@ -2827,7 +2827,7 @@ public class GameScreen extends Canvas implements Runnable {
         energy = (byte) newEnergy;
         health = (byte) newHealth;
         if (showDialog == 1) {
-            animateDefeat(effectPower);
+            showRecovery(effectPower);
         }
     }
 
@@ -2897,7 +2897,7 @@ public class GameScreen extends Canvas implements Runnable {
                 status = mapBuffer.step();
             }
             if (status == 7) {
-                drawTitleMenu();
+                showEnding();
                 o = 1;
             } else if (status == 1) {
                 o = 1;
@@ -2909,7 +2909,7 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Shows the title over the battle background, then the four ending texts, one box each.
      */
-    public void drawTitleMenu() {
+    public void showEnding() {
         int r = 0;
         offGraphics.drawImage(battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         offGraphics.drawImage(titleImage, (screenWidth - 64) / 2, (screenHeight - 48 - 32) / 2, 20);
@@ -3054,8 +3054,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * On a failed load the results are cleared and rollEvent(1) runs again through resetResults.
-     * On success the saved music flag is applied.
+     * On a failed load the results are cleared and runLaunchScript(1) runs again through
+     * resetResults. On success the saved music flag is applied.
      */
     public boolean loadSavedGame() {
         boolean success = loadGame();
@@ -3088,7 +3088,7 @@ public class GameScreen extends Canvas implements Runnable {
     public void initGame() {
         sheets[0].open();
         System.arraycopy(sheets[0].data, 0, header, 0, 19);
-        rollEvent(0);
+        runLaunchScript(0);
         byte[] resource0 = sheets[3].readBytes(0, 0);
         commandBuffer.reset();
         commandBuffer.load(resource0, 0, resource0.length);
@@ -3111,7 +3111,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Runs entry 1 of sheet 0, whose offset and length are bytes 2 and 3 of its tables, in
      * mapBuffer with argument n, and returns its status.
      */
-    public int rollEvent(int n) {
+    public int runLaunchScript(int n) {
         int x = BJGame.readShort(sheets[0].offsets[2], sheets[0].offsets[3]);
         int y = BJGame.readShort(sheets[0].lengths[2], sheets[0].lengths[3]);
         return mapBuffer.run(sheets[0].data, x, y, n);
@@ -3298,7 +3298,7 @@ public class GameScreen extends Canvas implements Runnable {
      * consumed (4 + size). The arrays are 24 by 24, so neither dimension may exceed 24. It also
      * overwrites mapWidth and mapHeight, which must match the tile data read just before.
      */
-    public int readMapHeader(byte[] data, int offset) {
+    public int readCollisionMap(byte[] data, int offset) {
         int pos = offset;
         mapWidth = (short) BJGame.readShort(data[pos], data[pos + 1]);
         pos += 2;
@@ -3316,7 +3316,7 @@ public class GameScreen extends Canvas implements Runnable {
      * The tile plane is followed by a flags plane of the same size, hence pos + size. Returns 4 +
      * 2 * size; e.g. a 20 by 15 map consumes 604 bytes.
      */
-    public int readMapData(byte[] data, int offset) {
+    public int readTileMap(byte[] data, int offset) {
         int pos = offset;
         mapWidth = (short) BJGame.readShort(data[pos], data[pos + 1]);
         pos += 2;
@@ -3333,7 +3333,7 @@ public class GameScreen extends Canvas implements Runnable {
         return 4 + size + size;
     }
 
-    public void loadMap(byte[] data, int offset, int size) {
+    public void loadStageScript(byte[] data, int offset, int size) {
         mapBuffer.reset();
         mapBuffer.load(data, offset, size);
     }
@@ -3389,12 +3389,12 @@ public class GameScreen extends Canvas implements Runnable {
         // e = 3: tiles at bytes 6-7, collision at 8-9, and the script at 10-11 with its length in
         // lengths 10-11. Stage numbers start at 1.
         int dataOffset = BJGame.readShort(sheets[4].offsets[offset * 2], sheets[4].offsets[offset * 2 + 1]);
-        readMapData(sheets[4].data, dataOffset);
+        readTileMap(sheets[4].data, dataOffset);
         dataOffset = BJGame.readShort(sheets[4].offsets[offset * 2 + 2], sheets[4].offsets[offset * 2 + 3]);
-        readMapHeader(sheets[4].data, dataOffset);
+        readCollisionMap(sheets[4].data, dataOffset);
         dataOffset = BJGame.readShort(sheets[4].offsets[offset * 2 + 4], sheets[4].offsets[offset * 2 + 5]);
         int l = BJGame.readShort(sheets[4].lengths[offset * 2 + 4], sheets[4].lengths[offset * 2 + 5]);
-        loadMap(sheets[4].data, dataOffset, l);
+        loadStageScript(sheets[4].data, dataOffset, l);
         // Keeps the view inside the new map; e.g. a viewX of 15 on a 20-wide map becomes 9.
         if (viewX + viewWidth >= mapWidth) {
             viewX = (byte) (mapWidth - viewWidth);
