@@ -83,8 +83,8 @@ public class GameScreen extends Canvas implements Runnable {
     public static SpriteSheet[] sheets = new SpriteSheet[5];
 
     public static EventQueue mapBuffer;
-    public static EventQueue commandBuffer;
-    public static EventQueue eventQueue;
+    public static EventQueue mainScript;
+    public static EventQueue canvasScript;
 
     // 图片资源
     private static Image backgroundImage;
@@ -108,18 +108,18 @@ public class GameScreen extends Canvas implements Runnable {
      * The map arrays are fixed at 24 by 24 tiles, which bounds mapWidth and mapHeight.
      */
     public static byte[][] tileIds = new byte[24][24];
-    public static byte[][] tileFlags = new byte[24][24];
+    public static byte[][] overlayTiles = new byte[24][24];
     public static byte[][] collisionMap = new byte[24][24];
     private static int unitCount = 0;
 
     // 单位属性
     private static byte[] unitOrder = new byte[8];
-    private static byte[] unitSortX = new byte[8];
+    private static byte[] unitSortY = new byte[8];
     private static byte[] unitActive = new byte[8];
     private static byte[] unitX = new byte[8];
     private static byte[] unitY = new byte[8];
-    private static byte[] unitSize = new byte[8];
-    private static byte[] unitOffset = new byte[8];
+    private static byte[] unitWidth = new byte[8];
+    private static byte[] unitHeight = new byte[8];
     private static byte[] unitFrame = new byte[8];
     private static byte[] unitFrameCount = new byte[8];
     private static byte[] unitFrameTick = new byte[8];
@@ -233,8 +233,8 @@ public class GameScreen extends Canvas implements Runnable {
         player = null;
         musicOn = 0;
         mapBuffer = new EventQueue(2, 6144);
-        commandBuffer = new EventQueue(2, 300);
-        eventQueue = new EventQueue(2, 64);
+        mainScript = new EventQueue(2, 300);
+        canvasScript = new EventQueue(2, 64);
 
         for (int i = 0; i < 5; i++) {
             sheets[i] = new SpriteSheet(i);
@@ -251,24 +251,24 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The eventQueue script does the painting. screenGraphics is kept so presentFrame can copy the
+     * The canvasScript does the painting. screenGraphics is kept so presentFrame can copy the
      * offscreen image while it runs.
      */
     protected void paint(Graphics graphics) {
         this.screenGraphics = graphics;
-        eventQueue.execute(0);
+        canvasScript.execute(0);
     }
 
     public void keyPressed(int keyCode) {
         this.keyCode = keyCode;
-        eventQueue.execute(1);
+        canvasScript.execute(1);
     }
 
     /**
      * @see Canvas#keyReleased
      */
     public void keyReleased(int key) {
-        eventQueue.execute(2);
+        canvasScript.execute(2);
     }
 
     public synchronized void resume() {
@@ -1033,8 +1033,8 @@ public class GameScreen extends Canvas implements Runnable {
                 if (unitX == targetX + offsetX && unitY == targetY + offsetY) {
                     return unitTarget[g];
                 }
-                int pixelWidth = unitSize[g] / 16;
-                if (--pixelWidth > 0 && unitX + pixelWidth == targetX + offsetX && unitY == targetY + offsetY) {
+                int lastColumn = unitWidth[g] / 16;
+                if (--lastColumn > 0 && unitX + lastColumn == targetX + offsetX && unitY == targetY + offsetY) {
                     return unitTarget[g];
                 }
             }
@@ -1078,11 +1078,11 @@ public class GameScreen extends Canvas implements Runnable {
         if ((collisionMap[targetY + offsetY][targetX + offsetX] & 128) != 0) {
             return false;
         }
-        // unitSize is in pixels, so dividing by 16 gives the width in tiles, and the decremented
+        // unitWidth is in pixels, so dividing by 16 gives the width in tiles, and the decremented
         // value is the offset of the rightmost column. For example, 32 pixels means 2 tiles, so
         // the tile at x + 1 is tested too. Only the first and last columns are tested.
-        int pixelWidth = unitSize[unitIndex] / 16;
-        if (--pixelWidth > 0 && (collisionMap[targetY + offsetY][targetX + pixelWidth + offsetX] & 128) != 0) {
+        int lastColumn = unitWidth[unitIndex] / 16;
+        if (--lastColumn > 0 && (collisionMap[targetY + offsetY][targetX + lastColumn + offsetX] & 128) != 0) {
             return false;
         }
         // Every active unit except the mover blocks, slot 0 included. A wide unit blocks at both
@@ -1095,11 +1095,11 @@ public class GameScreen extends Canvas implements Runnable {
                 if (otherX == targetX + offsetX && otherY == targetY + offsetY) {
                     return false;
                 }
-                int otherWidth = unitSize[other] / 16;
-                if (--otherWidth > 0 && otherX + otherWidth == targetX + offsetX && otherY == targetY + offsetY) {
+                int otherLastColumn = unitWidth[other] / 16;
+                if (--otherLastColumn > 0 && otherX + otherLastColumn == targetX + offsetX && otherY == targetY + offsetY) {
                     return false;
                 }
-                if (pixelWidth > 0 && otherX == targetX + pixelWidth + offsetX && otherY == targetY + offsetY) {
+                if (lastColumn > 0 && otherX == targetX + lastColumn + offsetX && otherY == targetY + offsetY) {
                     return false;
                 }
             }
@@ -1117,8 +1117,7 @@ public class GameScreen extends Canvas implements Runnable {
             unitOrder[sortIndex] = -1;
             if (unitActive[sortIndex] == 1) {
                 unitOrder[sortIndex] = sortIndex;
-                // Despite its name, unitSortX holds the unit's Y, which is the sort key.
-                unitSortX[sortIndex] = unitY[sortIndex];
+                unitSortY[sortIndex] = unitY[sortIndex];
                 unitCount = sortIndex;
             }
         }
@@ -1127,13 +1126,13 @@ public class GameScreen extends Canvas implements Runnable {
             // Bubble sort over slots 0 to unitCount. Inactive slots take part with whatever key
             // they last held, but their order entry is -1 and they are skipped when drawing.
             for (byte unit = 0; unit < unitCount - pass; unit++) {
-                if (unitSortX[unit] > unitSortX[unit + 1]) {
+                if (unitSortY[unit] > unitSortY[unit + 1]) {
                     byte tempOrder = unitOrder[unit];
-                    byte tempX = unitSortX[unit];
+                    byte tempY = unitSortY[unit];
                     unitOrder[unit] = unitOrder[unit + 1];
-                    unitSortX[unit] = unitSortX[unit + 1];
+                    unitSortY[unit] = unitSortY[unit + 1];
                     unitOrder[unit + 1] = tempOrder;
-                    unitSortX[unit + 1] = tempX;
+                    unitSortY[unit + 1] = tempY;
                 }
             }
         }
@@ -1150,20 +1149,20 @@ public class GameScreen extends Canvas implements Runnable {
                     if (imageIndex >= 0) {
                         int screenX = tileX << 4;
                         int screenY = tileY << 4;
-                        byte frameH = unitSize[slot];
-                        byte frameV = unitOffset[slot];
+                        byte frameWidth = unitWidth[slot];
+                        byte frameHeight = unitHeight[slot];
                         // Sprites taller than a tile are raised by the excess so their bottom 16
                         // pixels sit on the unit's tile; e.g. a 32-pixel frame is drawn 16 pixels
                         // higher.
-                        int drawHeight = frameV - 16;
+                        int raise = frameHeight - 16;
                         if (frameImages[imageIndex] != null) {
                             if (slot == 0) {
                                 // Slot 0 has two walk frames per facing, at column tick + (facing
                                 // - 1) * 2; e.g. facing 3 with tick 1 uses column 5. Other units
                                 // use one column per frame, unitFrame - 1.
-                                drawImageClipped(frameImages[imageIndex], screenX, screenY - drawHeight, frameH, frameV, unitFrameTick[slot] + (unitFrame[slot] - 1) * 2, 0);
+                                drawImageClipped(frameImages[imageIndex], screenX, screenY - raise, frameWidth, frameHeight, unitFrameTick[slot] + (unitFrame[slot] - 1) * 2, 0);
                             } else {
-                                drawImageClipped(frameImages[imageIndex], screenX, screenY - drawHeight, frameH, frameV, unitFrame[slot] - 1, 0);
+                                drawImageClipped(frameImages[imageIndex], screenX, screenY - raise, frameWidth, frameHeight, unitFrame[slot] - 1, 0);
                             }
                         }
                     }
@@ -1188,7 +1187,7 @@ public class GameScreen extends Canvas implements Runnable {
      * cell (xn0, yn0) and drawn at screen cell (bgIndex, finder).
      */
     public void drawOverlayTile(int bgIndex, int finder, int xn0, int yn0) {
-        byte packed = tileFlags[yn0][xn0];
+        byte packed = overlayTiles[yn0][xn0];
         int srcX = packed & 7;
         int srcY = (packed & 120) >> 3;
         drawTileCell(bgIndex, finder, srcX, srcY);
@@ -1208,7 +1207,7 @@ public class GameScreen extends Canvas implements Runnable {
                     int tileY = (packedTile & 120) >> 3;
                     drawTileCell(mode, yn, tileX, tileY);
                     // Bits 5 and 6 of the collision byte choose the overlay layer. 64 draws the
-                    // tileFlags tile in this pass, under the units. 96 draws it in drawLayer(1),
+                    // overlayTiles tile in this pass, under the units. 96 draws it in drawLayer(1),
                     // above the units. 0 or 32 draw no overlay.
                     if ((collisionMap[screenY][screenX] & 96) == 64) {
                         drawOverlayTile(mode, yn, screenX, screenY);
@@ -1269,7 +1268,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 // hangs past the last column; e.g. a 32-pixel unit on a 20-wide
                                 // map is clamped to x = 18.
                                 if (unitX[unitIndex] >= mapWidth - 1) {
-                                    unitX[unitIndex] = (byte) (mapWidth - unitSize[unitIndex] / 16);
+                                    unitX[unitIndex] = (byte) (mapWidth - unitWidth[unitIndex] / 16);
                                 }
                             }
                         }
@@ -3082,7 +3081,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Runs on the game thread before startGame. The 19-byte header of sheet 0 is kept for
-     * decryptResource. The commandBuffer script then runs every 50 ms, with a repaint each time,
+     * decryptResource. The mainScript then runs every 50 ms, with a repaint each time,
      * until it returns nonzero.
      */
     public void initGame() {
@@ -3090,14 +3089,14 @@ public class GameScreen extends Canvas implements Runnable {
         System.arraycopy(sheets[0].data, 0, header, 0, 19);
         runLaunchScript(0);
         byte[] resource0 = sheets[3].readBytes(0, 0);
-        commandBuffer.reset();
-        commandBuffer.load(resource0, 0, resource0.length);
+        mainScript.reset();
+        mainScript.load(resource0, 0, resource0.length);
         byte[] resource1 = sheets[3].readBytes(11, 0);
-        eventQueue.reset();
-        eventQueue.load(resource1, 0, resource1.length);
+        canvasScript.reset();
+        canvasScript.load(resource1, 0, resource1.length);
         int o = 0;
         while (o == 0) {
-            o = commandBuffer.execute(0);
+            o = mainScript.execute(0);
             this.repaint();
             this.serviceRepaints();
             try {
@@ -3176,8 +3175,8 @@ public class GameScreen extends Canvas implements Runnable {
             buffer[pos + 0] = unitActive[i];
             buffer[pos + 1] = unitX[i];
             buffer[pos + 2] = unitY[i];
-            buffer[pos + 3] = unitSize[i];
-            buffer[pos + 4] = unitOffset[i];
+            buffer[pos + 3] = unitWidth[i];
+            buffer[pos + 4] = unitHeight[i];
             buffer[pos + 5] = unitFrame[i];
             buffer[pos + 6] = unitFrameCount[i];
             buffer[pos + 7] = unitFrameTick[i];
@@ -3257,8 +3256,8 @@ public class GameScreen extends Canvas implements Runnable {
             unitActive[i] = buffer[pos + 0];
             unitX[i] = buffer[pos + 1];
             unitY[i] = buffer[pos + 2];
-            unitSize[i] = buffer[pos + 3];
-            unitOffset[i] = buffer[pos + 4];
+            unitWidth[i] = buffer[pos + 3];
+            unitHeight[i] = buffer[pos + 4];
             unitFrame[i] = buffer[pos + 5];
             unitFrameCount[i] = buffer[pos + 6];
             unitFrameTick[i] = buffer[pos + 7];
@@ -3325,9 +3324,9 @@ public class GameScreen extends Canvas implements Runnable {
         int size = mapWidth * mapHeight;
         for (int row = 0; row < mapHeight; row++) {
             System.arraycopy(data, pos, tileIds[row], 0, mapWidth);
-            // Both planes come from the same row offset, so row r of tileFlags starts exactly size
-            // bytes after row r of tileIds.
-            System.arraycopy(data, pos + size, tileFlags[row], 0, mapWidth);
+            // Both planes come from the same row offset, so row r of overlayTiles starts exactly
+            // size bytes after row r of tileIds.
+            System.arraycopy(data, pos + size, overlayTiles[row], 0, mapWidth);
             pos += mapWidth;
         }
         return 4 + size + size;
@@ -3418,21 +3417,21 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * The frame image is loaded from sheet 1 on first use. Unit ids of 8 or more are ignored.
      */
-    public void setUnitSprite(int unitId, int spriteIndex, int frameCount, int size, int offset) {
+    public void setUnitSprite(int unitId, int spriteIndex, int frameCount, int width, int height) {
         if (unitId >= 8) {
             return;
         }
         if (frameImages[spriteIndex] != null) {
             unitFrameCount[unitId] = (byte) frameCount;
             unitSpriteIndex[unitId] = (byte) spriteIndex;
-            unitSize[unitId] = (byte) size;
-            unitOffset[unitId] = (byte) offset;
+            unitWidth[unitId] = (byte) width;
+            unitHeight[unitId] = (byte) height;
         } else {
             frameImages[spriteIndex] = sheets[1].loadImage(spriteIndex);
             unitSpriteIndex[unitId] = (byte) spriteIndex;
             unitFrameCount[unitId] = (byte) frameCount;
-            unitSize[unitId] = (byte) size;
-            unitOffset[unitId] = (byte) offset;
+            unitWidth[unitId] = (byte) width;
+            unitHeight[unitId] = (byte) height;
         }
     }
 

@@ -20,7 +20,7 @@ public class MapTest {
         assertEquals(16, GameScreen.mapWidth);
         assertEquals(14, GameScreen.mapHeight);
         assertEquals("the wall's tile", 1, GameScreen.tileIds[0][0]);
-        assertEquals("the door's overlay tile", 2, GameScreen.tileFlags[3][13]);
+        assertEquals("the door's overlay tile", 2, GameScreen.overlayTiles[3][13]);
         assertEquals("the door's collision", (byte) 192, GameScreen.collisionMap[3][13]);
         assertEquals("the trigger's collision", 19, GameScreen.collisionMap[1][13]);
         Play.assertPlayerAt(7, 11);
