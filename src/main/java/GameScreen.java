@@ -482,54 +482,53 @@ public class GameScreen extends Canvas implements Runnable {
      * anything.
      */
     public void showMessage(int font, String message) {
-        String b = message;
-        int l = b.toCharArray().length;
-        // Every boundary starts at the text length, so boundaries past the last real line equal l.
-        // For example, 25 characters give {0, 10, 20, 25, ...} and h = 3. The first box shows
-        // characters 0-9 and 10-19; the second shows 20-24 and no second line.
-        int[] pages = {0, l, l, l, l, l, l, l, l, l, l, l, l, l, l, l, l};
+        int length = message.length();
+        // Every boundary starts at the text length, so boundaries past the last real line equal
+        // length. For example, 25 characters give {0, 10, 20, 25, ...} and lineCount = 3. The
+        // first box shows characters 0-9 and 10-19; the second shows 20-24 and no second line.
+        int[] lineStarts = {0, length, length, length, length, length, length, length, length, length, length, length, length, length, length, length, length};
         int lineWidth = 10;
-        if (l == 0) {
+        if (length == 0) {
             return;
         }
         // 16 lines of 10 characters cap a message at 159 characters; the 17th boundary ends the
         // 16th line.
-        if (l >= lineWidth * (pages.length - 1)) {
+        if (length >= lineWidth * (lineStarts.length - 1)) {
             return;
         }
         // 每行 10 个字符，记录每行起点
-        int h = 1;
-        for (int i = 0; i < l; i++) {
-            if (i >= h * lineWidth) {
-                pages[h] = i;
-                h++;
+        int lineCount = 1;
+        for (int i = 0; i < length; i++) {
+            if (i >= lineCount * lineWidth) {
+                lineStarts[lineCount] = i;
+                lineCount++;
             }
         }
-        // c steps by two because each box holds two lines.
-        for (int c = 0; c < h; c += 2) {
+        // line steps by two because each box holds two lines.
+        for (int line = 0; line < lineCount; line += 2) {
             resetInput();
-            int q = 40;
-            int o = 0;
-            int y = 0;
-            while (y == 0) {
-                drawPanel(0, screenHeight - q, screenWidth, q);
+            int boxHeight = 40;
+            int bob = 0;
+            int done = 0;
+            while (done == 0) {
+                drawPanel(0, screenHeight - boxHeight, screenWidth, boxHeight);
                 offGraphics.setColor(102, 51, 0);
-                offGraphics.drawSubstring(b, pages[c], pages[c + 1] - pages[c], 4, screenHeight - q + 2, Graphics.TOP | Graphics.LEFT);
-                if (pages[c + 1] < l) {
-                    offGraphics.drawSubstring(b, pages[c + 1], pages[c + 2] - pages[c + 1], 4, screenHeight - q + 4 + 16, Graphics.TOP | Graphics.LEFT);
+                offGraphics.drawSubstring(message, lineStarts[line], lineStarts[line + 1] - lineStarts[line], 4, screenHeight - boxHeight + 2, Graphics.TOP | Graphics.LEFT);
+                if (lineStarts[line + 1] < length) {
+                    offGraphics.drawSubstring(message, lineStarts[line + 1], lineStarts[line + 2] - lineStarts[line + 1], 4, screenHeight - boxHeight + 4 + 16, Graphics.TOP | Graphics.LEFT);
                 }
-                // The cursor bobs by 2 pixels as o alternates between 0 and 2.
-                drawCursor(76, screenHeight - q + 30 + o, 1);
-                o += 2;
-                if (o >= 4) {
-                    o = 0;
+                // The cursor bobs by 2 pixels as bob alternates between 0 and 2.
+                drawCursor(76, screenHeight - boxHeight + 30 + bob, 1);
+                bob += 2;
+                if (bob >= 4) {
+                    bob = 0;
                 }
                 renderAndWait(frameDelay);
                 if (firePressed || backPressed || downPressed) {
                     downPressed = false;
                     backPressed = false;
                     firePressed = false;
-                    y = 1;
+                    done = 1;
                 }
             }
         }
@@ -560,120 +559,120 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a 6 by 8 pixel arrow in colour side: bgindex 0 points up, 1 down, 2 left, 3 right.
-     * Other values draw nothing.
+     * Draws a 6 by 8 pixel arrow in the given colour: direction 0 points up, 1 down, 2 left, 3
+     * right. Other values draw nothing.
      */
-    public void drawArrow(int m, int n, int bgindex, int side) {
-        int d1 = 6;
-        offGraphics.setColor(side);
-        if (bgindex == 0) {
-            int[] x = {3, 3, 2, 1, 1, 0};
-            int[] y = {1, 1, 3, 5, 5, 7};
-            for (int i = d1 - 1; i >= 0; i--) {
-                offGraphics.drawLine(m + x[i], n + i, m + x[i] + y[i], n + i);
+    public void drawArrow(int x, int y, int direction, int color) {
+        int rows = 6;
+        offGraphics.setColor(color);
+        if (direction == 0) {
+            int[] start = {3, 3, 2, 1, 1, 0};
+            int[] length = {1, 1, 3, 5, 5, 7};
+            for (int i = rows - 1; i >= 0; i--) {
+                offGraphics.drawLine(x + start[i], y + i, x + start[i] + length[i], y + i);
             }
             return;
         }
-        if (bgindex == 1) {
-            int[] x = {0, 1, 1, 2, 3, 3};
-            int[] y = {7, 5, 5, 3, 1, 1};
-            for (int i = d1 - 1; i >= 0; i--) {
-                offGraphics.drawLine(m + x[i], n + i, m + x[i] + y[i], n + i);
+        if (direction == 1) {
+            int[] start = {0, 1, 1, 2, 3, 3};
+            int[] length = {7, 5, 5, 3, 1, 1};
+            for (int i = rows - 1; i >= 0; i--) {
+                offGraphics.drawLine(x + start[i], y + i, x + start[i] + length[i], y + i);
             }
             return;
         }
-        if (bgindex == 2) {
-            int[] x = {3, 3, 2, 1, 1, 0};
-            int[] y = {1, 1, 3, 5, 5, 7};
-            for (int i = 0; i < d1; i++) {
-                offGraphics.drawLine(m + i, n + x[i], m + i, n + x[i] + y[i]);
+        if (direction == 2) {
+            int[] start = {3, 3, 2, 1, 1, 0};
+            int[] length = {1, 1, 3, 5, 5, 7};
+            for (int i = 0; i < rows; i++) {
+                offGraphics.drawLine(x + i, y + start[i], x + i, y + start[i] + length[i]);
             }
             return;
         }
-        if (bgindex == 3) {
-            int[] x = {0, 1, 1, 2, 3, 3};
-            int[] y = {7, 5, 5, 3, 1, 1};
-            for (int i = 0; i < d1; i++) {
-                offGraphics.drawLine(m + i, n + x[i], m + i, n + x[i] + y[i]);
+        if (direction == 3) {
+            int[] start = {0, 1, 1, 2, 3, 3};
+            int[] length = {7, 5, 5, 3, 1, 1};
+            for (int i = 0; i < rows; i++) {
+                offGraphics.drawLine(x + i, y + start[i], x + i, y + start[i] + length[i]);
             }
             return;
         }
     }
 
     /**
-     * A 5 by 9 pixel arrow with shading lines: linetype 0 points up, 1 down, 2 left, 3 right.
+     * A 5 by 9 pixel arrow with shading lines: direction 0 points up, 1 down, 2 left, 3 right.
      */
-    public void drawCursor(int m, int n, int linetype) {
-        if (linetype == 0) {
+    public void drawCursor(int x, int y, int direction) {
+        if (direction == 0) {
             offGraphics.setColor(255, 51, 0);
-            int[] x = {4, 3, 2, 1, 0};
-            int[] y = {0, 2, 4, 6, 8};
+            int[] start = {4, 3, 2, 1, 0};
+            int[] length = {0, 2, 4, 6, 8};
             for (int i = 0; i < 5; i++) {
-                offGraphics.drawLine(m + x[i], n + i, m + x[i] + y[i], n + i);
+                offGraphics.drawLine(x + start[i], y + i, x + start[i] + length[i], y + i);
             }
             offGraphics.setColor(255, 153, 153);
-            offGraphics.drawLine(m, n + 4, m + 4, n);
+            offGraphics.drawLine(x, y + 4, x + 4, y);
             offGraphics.setColor(255, 204, 255);
-            offGraphics.drawLine(m + 2, n + 3, m + 4, n + 1);
+            offGraphics.drawLine(x + 2, y + 3, x + 4, y + 1);
             offGraphics.setColor(153, 0, 0);
-            offGraphics.drawLine(m + 5, n + 1, m + 9, n + 4);
+            offGraphics.drawLine(x + 5, y + 1, x + 9, y + 4);
             return;
         }
-        if (linetype == 1) {
+        if (direction == 1) {
             offGraphics.setColor(255, 51, 0);
-            int[] x = {0, 1, 2, 3, 4};
-            int[] y = {8, 6, 4, 2, 0};
+            int[] start = {0, 1, 2, 3, 4};
+            int[] length = {8, 6, 4, 2, 0};
             for (int i = 0; i < 5; i++) {
-                offGraphics.drawLine(m + x[i], n + i, m + x[i] + y[i], n + i);
+                offGraphics.drawLine(x + start[i], y + i, x + start[i] + length[i], y + i);
             }
             offGraphics.setColor(255, 153, 153);
-            offGraphics.drawLine(m, n, m + 4, n + 4);
+            offGraphics.drawLine(x, y, x + 4, y + 4);
             offGraphics.setColor(255, 204, 255);
-            offGraphics.drawLine(m + 2, n + 1, m + 4, n + 3);
+            offGraphics.drawLine(x + 2, y + 1, x + 4, y + 3);
             offGraphics.setColor(153, 0, 0);
-            offGraphics.drawLine(m + 8, n, m + 5, n + 3);
+            offGraphics.drawLine(x + 8, y, x + 5, y + 3);
             return;
         }
-        if (linetype == 2) {
+        if (direction == 2) {
             offGraphics.setColor(255, 51, 0);
-            int[] x = {4, 3, 2, 1, 0};
-            int[] y = {0, 2, 4, 6, 8};
+            int[] start = {4, 3, 2, 1, 0};
+            int[] length = {0, 2, 4, 6, 8};
             for (int i = 0; i < 5; i++) {
-                offGraphics.drawLine(m + i, n + x[i], m + i, n + x[i] + y[i]);
+                offGraphics.drawLine(x + i, y + start[i], x + i, y + start[i] + length[i]);
             }
             offGraphics.setColor(255, 153, 153);
-            offGraphics.drawLine(m, n + 4, m + 4, n);
+            offGraphics.drawLine(x, y + 4, x + 4, y);
             offGraphics.setColor(255, 204, 255);
-            offGraphics.drawLine(m + 1, n + 4, m + 3, n + 2);
+            offGraphics.drawLine(x + 1, y + 4, x + 3, y + 2);
             offGraphics.setColor(153, 0, 0);
-            offGraphics.drawLine(m + 1, n + 5, m + 4, n + 8);
+            offGraphics.drawLine(x + 1, y + 5, x + 4, y + 8);
             return;
         }
-        if (linetype == 3) {
+        if (direction == 3) {
             offGraphics.setColor(255, 51, 0);
-            int[] x = {0, 1, 2, 3, 4};
-            int[] y = {8, 6, 4, 2, 0};
+            int[] start = {0, 1, 2, 3, 4};
+            int[] length = {8, 6, 4, 2, 0};
             for (int i = 0; i < 5; i++) {
-                offGraphics.drawLine(m + i, n + x[i], m + i, n + x[i] + y[i]);
+                offGraphics.drawLine(x + i, y + start[i], x + i, y + start[i] + length[i]);
             }
             offGraphics.setColor(255, 153, 153);
-            offGraphics.drawLine(m, n, m + 4, n + 4);
+            offGraphics.drawLine(x, y, x + 4, y + 4);
             offGraphics.setColor(255, 204, 255);
-            offGraphics.drawLine(m + 1, n + 2, m + 3, n + 4);
+            offGraphics.drawLine(x + 1, y + 2, x + 3, y + 4);
             offGraphics.setColor(153, 0, 0);
-            offGraphics.drawLine(m, n + 8, m + 3, n + 5);
+            offGraphics.drawLine(x, y + 8, x + 3, y + 5);
             return;
         }
     }
 
     /**
-     * Draws the background, then the panel from column 0 of panelImage. The 16-pixel row yn is
-     * drawn over it from column 1 as the highlighted entry.
+     * Draws the background, then the panel from column 0 of panelImage. The 16-pixel row of the
+     * selected entry is drawn over it from column 1 as its highlight.
      */
-    public void drawPanelFrame(int x, int y, int width, int height, int xn, int yn) {
+    public void drawPanelFrame(int x, int y, int width, int height, int blink, int selected) {
         offGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawImageClipped(panelImage, 80, 118, 64, 64, 0, 0);
-        drawImageClipped(panelImage, 80, 118 + yn * 16, 64, 16, 1, yn);
+        drawImageClipped(panelImage, 80, 118 + selected * 16, 64, 16, 1, selected);
     }
 
 
@@ -773,8 +772,8 @@ public class GameScreen extends Canvas implements Runnable {
      * background and loads all images.
      */
     public void runTitleMenu(int id) {
-        int xn = 0;
-        int yn = 0;
+        int blink = 0;
+        int selected = 0;
         int panelX = 28;
         int panelY = 111;
         int panelWidth = 98;
@@ -785,7 +784,7 @@ public class GameScreen extends Canvas implements Runnable {
             backgroundImage = sheets[3].loadImage(5);
             offGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, xn, yn);
+            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, blink, selected);
         }
         fadeOut(0);
         if (introDone == 0) {
@@ -795,33 +794,33 @@ public class GameScreen extends Canvas implements Runnable {
         }
         int done = 0;
         while (done == 0) {
-            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, xn, yn);
+            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, blink, selected);
             renderAndWait(frameDelay);
-            xn += 2;
-            if (xn >= 4) {
-                xn = 0;
+            blink += 2;
+            if (blink >= 4) {
+                blink = 0;
             }
             if (leftPressed || upPressed) {
                 upPressed = false;
                 leftPressed = false;
-                yn--;
-                if (yn < 0) {
-                    yn = 3;
+                selected--;
+                if (selected < 0) {
+                    selected = 3;
                 }
             } else if (rightPressed || downPressed) {
                 downPressed = false;
                 rightPressed = false;
-                yn++;
-                if (yn >= 4) {
-                    yn = 0;
+                selected++;
+                if (selected >= 4) {
+                    selected = 0;
                 }
             } else if (firePressed || backPressed) {
                 backPressed = false;
                 firePressed = false;
-                if (yn == 2) {
+                if (selected == 2) {
                     showHelp();
-                } else if (yn == 0 || yn == 1 || yn == 3) {
-                    results[id] = yn;
+                } else if (selected == 0 || selected == 1 || selected == 3) {
+                    results[id] = selected;
                     done = 1;
                 }
             } else {
@@ -829,7 +828,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
         fadeValue = 0;
-        if (yn == 3) {
+        if (selected == 3) {
             // 4095 sets all 12 colour bits, so entry 3 fades with every colour bit set and the
             // other entries with 0.
             fadeValue = 4095;
@@ -842,56 +841,56 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Nine lines are visible at a time. u is the first one, limited to helpText.length - 9, so
+     * Nine lines are visible at a time. top is the first one, limited to helpText.length - 9, so
      * helpText needs at least nine lines. An arrow turns red when scrolling that way is possible.
      * Only select leaves, and holding up or down keeps scrolling through the key-repeat handshake.
      */
     public void showHelp() {
-        int m = 8;
-        int n = 0;
+        int x = 8;
+        int y = 0;
         int offset = 0;
-        int u = 0;
-        int o = 0;
-        while (o == 0) {
+        int top = 0;
+        int done = 0;
+        while (done == 0) {
             offGraphics.setColor(0);
             offGraphics.fillRect(0, 0, screenWidth, screenHeight);
             offGraphics.setColor(14680064);
-            offGraphics.drawString("游戏帮助", m + 60, n + 2, Graphics.TOP | Graphics.LEFT);
+            offGraphics.drawString("游戏帮助", x + 60, y + 2, Graphics.TOP | Graphics.LEFT);
             offGraphics.drawString("返回", 0, screenHeight, 36);
-            for (int p = 0; p < 9; p++) {
-                int line = p + u;
+            for (int row = 0; row < 9; row++) {
+                int line = row + top;
                 // 标题行用另一种颜色
                 if (line == 0 || line == 10 || line == 23 || line == 34 || line == 35) {
                     offGraphics.setColor(14737408);
                 } else {
                     offGraphics.setColor(12632256);
                 }
-                offGraphics.drawString(GameData.helpText[p + u], m + 4, n + p * 16 + 18, Graphics.TOP | Graphics.LEFT);
+                offGraphics.drawString(GameData.helpText[row + top], x + 4, y + row * 16 + 18, Graphics.TOP | Graphics.LEFT);
             }
-            int xn = 12632256;
-            if (u > 0) {
-                xn = 16711680;
+            int color = 12632256;
+            if (top > 0) {
+                color = 16711680;
             }
-            drawArrow(m + 71, n + screenHeight - 12, 0, xn);
-            xn = 12632256;
-            if (u < GameData.helpText.length - 9) {
-                xn = 16711680;
+            drawArrow(x + 71, y + screenHeight - 12, 0, color);
+            color = 12632256;
+            if (top < GameData.helpText.length - 9) {
+                color = 16711680;
             }
-            drawArrow(m + 88, n + screenHeight - 12, 1, xn);
+            drawArrow(x + 88, y + screenHeight - 12, 1, color);
             renderAndWait(frameDelay);
             if (selectPressed) {
                 selectPressed = false;
-                o = 1;
+                done = 1;
             }
             if (upPressed && inputState == 1) {
                 advanceState();
-                if (u > 0) {
-                    u--;
+                if (top > 0) {
+                    top--;
                 }
             } else if (downPressed && inputState == 1) {
                 advanceState();
-                if (u < GameData.helpText.length - 9) {
-                    u++;
+                if (top < GameData.helpText.length - 9) {
+                    top++;
                 }
             }
         }
@@ -899,12 +898,12 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void resetBattleState() {
         collectGarbage();
-        for (int xn = 0; xn < 8; xn++) {
-            unitActive[xn] = 0;
-            unitTarget[xn] = -1;
-            unitSpriteIndex[xn] = -1;
-            unitTimer[xn] = 0;
-            unitFrameTick[xn] = 0;
+        for (int slot = 0; slot < 8; slot++) {
+            unitActive[slot] = 0;
+            unitTarget[slot] = -1;
+            unitSpriteIndex[slot] = -1;
+            unitTimer[slot] = 0;
+            unitFrameTick[slot] = 0;
         }
         unitCount = 0;
         tutorialStage = 1;
@@ -918,8 +917,8 @@ public class GameScreen extends Canvas implements Runnable {
     public void resetPlayer() {
         health = 80;
         energy = 100;
-        for (int xn = 0; xn < 5; xn++) {
-            items[xn] = 0;
+        for (int item = 0; item < 5; item++) {
+            items[item] = 0;
         }
         // 17 packs skill 1 in the high nibble and level 1 in the low one.
         levelCode = 17;
@@ -948,21 +947,21 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Steps slot 0, whatever the argument, one tile in direction xn (4 up, 1 down, 2 left, 3
+     * Steps slot 0, whatever the argument, one tile in the given direction (4 up, 1 down, 2 left, 3
      * right). Returns 1, or 0 when canMove refuses. Facing and the walk tick are updated even when
      * blocked, so pushing into a wall still turns and animates the sprite.
      */
-    public int moveUnit(int xn) {
-        unitFrame[0] = (byte) xn;
+    public int moveUnit(int direction) {
+        unitFrame[0] = (byte) direction;
         unitTimer[0] = 0;
         unitFrameTick[0]++;
         if (unitFrameTick[0] >= unitFrameCount[0]) {
             unitFrameTick[0] = 0;
         }
-        if (!canMove(0, xn)) {
+        if (!canMove(0, direction)) {
             return 0;
         }
-        if (xn == 4) {
+        if (direction == 4) {
             // The view scrolls only once the unit sits at the margin. For example, with viewY 0
             // and unitY 6, pressing down moves the view to 1 and the unit to 7, so it stays on
             // screen row 6. At the map edge the view stops and the unit walks on toward the
@@ -975,7 +974,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 unitY[0]--;
             }
-        } else if (xn == 1) {
+        } else if (direction == 1) {
             if (unitY[0] - viewY < verticalMargin) {
                 unitY[0]++;
             } else {
@@ -984,7 +983,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 unitY[0]++;
             }
-        } else if (xn == 2) {
+        } else if (direction == 2) {
             if (unitX[0] - viewX > horizontalMargin) {
                 unitX[0]--;
             } else {
@@ -993,7 +992,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 unitX[0]--;
             }
-        } else if (xn == 3) {
+        } else if (direction == 3) {
             if (unitX[0] - viewX < horizontalMargin) {
                 unitX[0]++;
             } else {
@@ -1026,16 +1025,16 @@ public class GameScreen extends Canvas implements Runnable {
         } else if (direction == 3) {
             offsetX = 1;
         }
-        for (int g = 1; g <= unitCount; g++) {
-            if (unitActive[g] != 0) {
-                byte unitX = this.unitX[g];
-                byte unitY = this.unitY[g];
+        for (int slot = 1; slot <= unitCount; slot++) {
+            if (unitActive[slot] != 0) {
+                byte unitX = this.unitX[slot];
+                byte unitY = this.unitY[slot];
                 if (unitX == targetX + offsetX && unitY == targetY + offsetY) {
-                    return unitTarget[g];
+                    return unitTarget[slot];
                 }
-                int lastColumn = unitWidth[g] / 16;
+                int lastColumn = unitWidth[slot] / 16;
                 if (--lastColumn > 0 && unitX + lastColumn == targetX + offsetX && unitY == targetY + offsetY) {
-                    return unitTarget[g];
+                    return unitTarget[slot];
                 }
             }
         }
@@ -1171,11 +1170,11 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public void drawTileCell(int xn, int yn, int xn0, int yn0) {
-        int screenX = xn << 4;
-        int screenY = yn << 4;
-        int srcX = xn0 << 4;
-        int srcY = yn0 << 4;
+    public void drawTileCell(int cellX, int cellY, int tileX, int tileY) {
+        int screenX = cellX << 4;
+        int screenY = cellY << 4;
+        int srcX = tileX << 4;
+        int srcY = tileY << 4;
         offGraphics.setClip(screenX, screenY, 16, 16);
         offGraphics.drawImage(tileImage, screenX - srcX, screenY - srcY, Graphics.TOP | Graphics.LEFT);
         offGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1184,50 +1183,50 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * A packed tile byte holds the tileImage column in bits 0-2 (0 to 7) and the row in bits 3-6
      * (0 to 15); bit 7 is ignored. For example, 27 gives column 3, row 3. The byte is read at map
-     * cell (xn0, yn0) and drawn at screen cell (bgIndex, finder).
+     * cell (mapX, mapY) and drawn at screen cell (cellX, cellY).
      */
-    public void drawOverlayTile(int bgIndex, int finder, int xn0, int yn0) {
-        byte packed = overlayTiles[yn0][xn0];
+    public void drawOverlayTile(int cellX, int cellY, int mapX, int mapY) {
+        byte packed = overlayTiles[mapY][mapX];
         int srcX = packed & 7;
         int srcY = (packed & 120) >> 3;
-        drawTileCell(bgIndex, finder, srcX, srcY);
+        drawTileCell(cellX, cellY, srcX, srcY);
     }
 
-    public void drawLayer(int bgBase) {
-        int yn;
-        int mode = 0;
-        if (bgBase == 0) {
-            yn = 0;
-            for (int screenY = viewY; screenY < viewY + viewHeight; screenY++) {
-                mode = 0;
-                for (int screenX = viewX; screenX < viewX + viewWidth; screenX++) {
+    public void drawLayer(int layer) {
+        int cellY;
+        int cellX = 0;
+        if (layer == 0) {
+            cellY = 0;
+            for (int mapY = viewY; mapY < viewY + viewHeight; mapY++) {
+                cellX = 0;
+                for (int mapX = viewX; mapX < viewX + viewWidth; mapX++) {
                     // Same packing; e.g. 42 gives column 2, row 5 of tileImage.
-                    byte packedTile = tileIds[screenY][screenX];
+                    byte packedTile = tileIds[mapY][mapX];
                     int tileX = packedTile & 7;
                     int tileY = (packedTile & 120) >> 3;
-                    drawTileCell(mode, yn, tileX, tileY);
+                    drawTileCell(cellX, cellY, tileX, tileY);
                     // Bits 5 and 6 of the collision byte choose the overlay layer. 64 draws the
                     // overlayTiles tile in this pass, under the units. 96 draws it in drawLayer(1),
                     // above the units. 0 or 32 draw no overlay.
-                    if ((collisionMap[screenY][screenX] & 96) == 64) {
-                        drawOverlayTile(mode, yn, screenX, screenY);
+                    if ((collisionMap[mapY][mapX] & 96) == 64) {
+                        drawOverlayTile(cellX, cellY, mapX, mapY);
                     }
-                    mode++;
+                    cellX++;
                 }
-                yn++;
+                cellY++;
             }
             return;
         }
-        yn = 0;
-        for (int screenY = viewY; screenY < viewY + viewHeight; screenY++) {
-            mode = 0;
-            for (int screenX = viewX; screenX < viewX + viewWidth; screenX++) {
-                if ((collisionMap[screenY][screenX] & 96) == 96) {
-                    drawOverlayTile(mode, yn, screenX, screenY);
+        cellY = 0;
+        for (int mapY = viewY; mapY < viewY + viewHeight; mapY++) {
+            cellX = 0;
+            for (int mapX = viewX; mapX < viewX + viewWidth; mapX++) {
+                if ((collisionMap[mapY][mapX] & 96) == 96) {
+                    drawOverlayTile(cellX, cellY, mapX, mapY);
                 }
-                mode++;
+                cellX++;
             }
-            yn++;
+            cellY++;
         }
     }
 
@@ -1298,116 +1297,116 @@ public class GameScreen extends Canvas implements Runnable {
      * drops by damage at frame 12, floored at 0. The player's health is not changed here; callers
      * subtract it themselves.
      */
-    public void playBlow(int animA, int animB, int damage) {
+    public void playBlow(int blow, int secondBlow, int damage) {
         byte[][] offsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
         int[] effectY = {10, 4, -2, -2};
-        for (int xn = 0; xn < 4; xn++) {
-            if (fighterActive[xn] != 0) {
-                fighterAction[xn] = 0;
-                fighterCounter[xn] = 0;
-                offsets[xn][0] = fighterHomePos[xn][0];
-                offsets[xn][1] = fighterHomePos[xn][1];
+        for (int slot = 0; slot < 4; slot++) {
+            if (fighterActive[slot] != 0) {
+                fighterAction[slot] = 0;
+                fighterCounter[slot] = 0;
+                offsets[slot][0] = fighterHomePos[slot][0];
+                offsets[slot][1] = fighterHomePos[slot][1];
             }
         }
         // 高四位为出手者，低四位为目标
-        int attacker = (animA & 240) >> 4;
-        int defender = animA & 15;
+        int attacker = (blow & 240) >> 4;
+        int defender = blow & 15;
         // Attacker phases by frame: it advances until 4, strikes until 6, holds until 8 and
         // returns until 12. The target stands until 6, recoils until 9 and shows the floating
         // damage number until 12.
         fighterAction[attacker] = 1;
         fighterAction[defender] = 2;
-        fighterAction[(animB & 240) >> 4] = 1;
+        fighterAction[(secondBlow & 240) >> 4] = 1;
         int frame = 0;
         byte commandIndex = commandChoice[2];
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             drawBackground();
             endFrame(0);
-            for (int xn = 0; xn < 4; xn++) {
-                if (fighterActive[xn] != 0) {
-                    byte spriteId = fighterImageId[xn];
-                    switch (fighterAction[xn]) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (fighterActive[slot] != 0) {
+                    byte spriteId = fighterImageId[slot];
+                    switch (fighterAction[slot]) {
                         case 0:
-                            drawImageClipped(fighterImages[spriteId], fighterHomePos[xn][0], fighterHomePos[xn][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], fighterHomePos[slot][0], fighterHomePos[slot][1], 48, 48, 0, 0);
                             break;
                         case 1:
                             // The step tables are indexed [mover][target]. Entries between
                             // teammates are zero.
-                            offsets[xn][0] += fighterDx[xn][defender];
-                            offsets[xn][1] += fighterDy[xn][defender];
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 0, 0);
+                            offsets[slot][0] += fighterDx[slot][defender];
+                            offsets[slot][1] += fighterDy[slot][defender];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (frame >= 4) {
-                                fighterAction[xn] = 3;
+                                fighterAction[slot] = 3;
                             }
                             break;
                         case 2:
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (frame == 6) {
-                                fighterAction[xn] = 4;
+                                fighterAction[slot] = 4;
                             }
                             break;
                         case 3:
-                            offsets[xn][0] += fighterDx[xn][defender];
-                            offsets[xn][1] += fighterDy[xn][defender];
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 1, 0);
+                            offsets[slot][0] += fighterDx[slot][defender];
+                            offsets[slot][1] += fighterDy[slot][defender];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (frame >= 6) {
-                                fighterAction[xn] = 8;
+                                fighterAction[slot] = 8;
                             }
                             break;
                         case 4:
                             // Slot 2 recoils only sideways; the other slots recoil on both axes.
-                            offsets[xn][0] += fighterKnockback[xn];
-                            if (xn != 2) {
-                                offsets[xn][1] += fighterKnockback[xn];
+                            offsets[slot][0] += fighterKnockback[slot];
+                            if (slot != 2) {
+                                offsets[slot][1] += fighterKnockback[slot];
                             }
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (damage > 0) {
-                                drawNumber(damage, fighterHomePos[xn][0] + 10, fighterHomePos[xn][1] + effectY[xn] - 4);
-                                effectY[xn] -= 2;
+                                drawNumber(damage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
                             if (frame >= 9) {
-                                fighterAction[xn] = 5;
+                                fighterAction[slot] = 5;
                             }
                             break;
                         case 5:
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (damage > 0) {
-                                drawNumber(damage, fighterHomePos[xn][0] + 10, fighterHomePos[xn][1] + effectY[xn] - 4);
-                                effectY[xn] -= 2;
+                                drawNumber(damage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
                             if (frame >= 12) {
-                                fighterAction[xn] = 0;
-                                fighterHp[xn] -= damage;
-                                if (fighterHp[xn] <= 0) {
-                                    fighterHp[xn] = 0;
+                                fighterAction[slot] = 0;
+                                fighterHp[slot] -= damage;
+                                if (fighterHp[slot] <= 0) {
+                                    fighterHp[slot] = 0;
                                 }
                             }
                             break;
                         case 6:
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 1, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (frame >= 12) {
-                                fighterAction[xn] = 0;
+                                fighterAction[slot] = 0;
                             }
                             break;
                         case 7:
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 1, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (frame >= 6) {
-                                fighterAction[xn] = 4;
+                                fighterAction[slot] = 4;
                             }
                             break;
                         case 8:
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 1, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (frame >= 8) {
-                                fighterAction[xn] = 9;
+                                fighterAction[slot] = 9;
                             }
                             break;
                         case 9:
-                            offsets[xn][0] -= fighterDx[xn][defender];
-                            offsets[xn][1] -= fighterDy[xn][defender];
-                            drawImageClipped(fighterImages[spriteId], offsets[xn][0], offsets[xn][1], 48, 48, 0, 0);
+                            offsets[slot][0] -= fighterDx[slot][defender];
+                            offsets[slot][1] -= fighterDy[slot][defender];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (frame >= 12) {
-                                fighterAction[xn] = 0;
+                                fighterAction[slot] = 0;
                             }
                             break;
                     }
@@ -1418,7 +1417,7 @@ public class GameScreen extends Canvas implements Runnable {
             renderAndWait(frameDelay);
             frame++;
             if (frame >= 15) {
-                o = 1;
+                done = 1;
             }
         }
     }
@@ -1523,22 +1522,22 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Shows healthValue rising over slot 2 for six frames, from 0 to -10 pixels.
+     * Shows amount rising over slot 2 for six frames, from 0 to -10 pixels.
      */
-    public void showRecovery(int healthValue) {
+    public void showRecovery(int amount) {
         int effectY = 0;
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             drawBackground();
             endFrame(0);
             drawFighters();
             endFrame(1);
             drawStatusBar(3);
-            drawNumberRight(healthValue, fighterHomePos[2][0] + 10, fighterHomePos[2][1] + effectY - 4);
+            drawNumberRight(amount, fighterHomePos[2][0] + 10, fighterHomePos[2][1] + effectY - 4);
             renderAndWait(frameDelay);
             effectY -= 2;
             if (effectY <= -12) {
-                o = 1;
+                done = 1;
             }
         }
     }
@@ -1553,10 +1552,10 @@ public class GameScreen extends Canvas implements Runnable {
         String s3 = "选择";
         String s4 = "返回";
         int result = 0;
-        int xn = 0;
+        int blink = 0;
         int selected = 0;
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             drawBackground();
             endFrame(0);
             drawFighters();
@@ -1577,7 +1576,7 @@ public class GameScreen extends Canvas implements Runnable {
                     row++;
                 }
             }
-            drawArrow(4 + xn, 24 + selected * 16, 3, 16711680);
+            drawArrow(4 + blink, 24 + selected * 16, 3, 16711680);
             offGraphics.setColor(58, 58, 58);
             offGraphics.fillRect(2, 2, 128, 16);
             offGraphics.setColor(255, 255, 255);
@@ -1589,9 +1588,9 @@ public class GameScreen extends Canvas implements Runnable {
             offGraphics.drawString(s3, 124, screenHeight - 44, Graphics.BOTTOM | Graphics.RIGHT);
             offGraphics.drawString(s4, 4, screenHeight - 44, 36);
             renderAndWait(frameDelay);
-            xn += 2;
-            if (xn >= 4) {
-                xn = 0;
+            blink += 2;
+            if (blink >= 4) {
+                blink = 0;
             }
             int count = 0;
             for (int i = 0; i < 5; i++) {
@@ -1602,7 +1601,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (firePressed || backPressed) {
                 firePressed = false;
                 backPressed = false;
-                o = 1;
+                done = 1;
                 useItem(itemType, 1);
                 selected = 0;
                 result = 1;
@@ -1610,7 +1609,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             if (selectPressed) {
                 selectPressed = false;
-                o = 1;
+                done = 1;
                 continue;
             } else if (upPressed) {
                 upPressed = false;
@@ -2163,26 +2162,26 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Enemy slot jh takes its turn. Slot 0 always goes for the player once health is 10 or less.
-     * Otherwise it hits the ally in slot 3 when active on a roll of 4 to 9 (six chances in ten),
-     * else the player. Slot 1 always hits the player. Damage to the player is taken from health
-     * here; damage to the ally only through fighterHp inside playBlow.
+     * The given enemy slot takes its turn. Slot 0 always goes for the player once health is 10 or
+     * less. Otherwise it hits the ally in slot 3 when active on a roll of 4 to 9 (six chances in
+     * ten), else the player. Slot 1 always hits the player. Damage to the player is taken from
+     * health here; damage to the ally only through fighterHp inside playBlow.
      */
-    public void performAttack(int jh) {
-        if (jh == 0) {
-            byte random_number = randomByte(10);
+    public void performAttack(int enemy) {
+        if (enemy == 0) {
+            byte roll = randomByte(10);
             if (health <= 10) {
-                playBlow(2, 2, fighterAtk[jh]);
-                health -= fighterAtk[jh];
-            } else if (random_number >= 4 && fighterActive[3] == 1) {
-                playBlow(3, 3, fighterAtk[jh]);
+                playBlow(2, 2, fighterAtk[enemy]);
+                health -= fighterAtk[enemy];
+            } else if (roll >= 4 && fighterActive[3] == 1) {
+                playBlow(3, 3, fighterAtk[enemy]);
             } else {
-                playBlow(2, 2, fighterAtk[jh]);
-                health -= fighterAtk[jh];
+                playBlow(2, 2, fighterAtk[enemy]);
+                health -= fighterAtk[enemy];
             }
-        } else if (jh == 1) {
-            playBlow(18, 18, fighterAtk[jh]);
-            health -= fighterAtk[jh];
+        } else if (enemy == 1) {
+            playBlow(18, 18, fighterAtk[enemy]);
+            health -= fighterAtk[enemy];
         }
     }
 
@@ -2193,8 +2192,8 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * energyCosts is indexed by command: attack 10, defend 0, combined 20, items and flee 0.
      */
-    public void consumeEnergy(int n) {
-        energy -= energyCosts[n];
+    public void consumeEnergy(int command) {
+        energy -= energyCosts[command];
         if (energy <= 0) {
             energy = 0;
         }
@@ -2217,28 +2216,28 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Blinks slot n for 12 frames, hiding it on even frames.
+     * Blinks the fighter in slot blinking for 12 frames, hiding it on even frames.
      */
-    public void flashFighter(int id, int n) {
-        int t = 0;
-        int o = 0;
-        while (o == 0) {
+    public void flashFighter(int highlightIndex, int blinking) {
+        int frame = 0;
+        int done = 0;
+        while (done == 0) {
             drawBackground();
             endFrame(0);
-            for (int m = 0; m < 4; m++) {
-                if (m != n || t % 2 != 0) {
-                    if (fighterActive[m] == 1) {
-                        byte spriteId = fighterImageId[m];
-                        drawImageClipped(fighterImages[spriteId], fighterHomePos[m][0], fighterHomePos[m][1], 48, 48, 0, 0);
+            for (int slot = 0; slot < 4; slot++) {
+                if (slot != blinking || frame % 2 != 0) {
+                    if (fighterActive[slot] == 1) {
+                        byte spriteId = fighterImageId[slot];
+                        drawImageClipped(fighterImages[spriteId], fighterHomePos[slot][0], fighterHomePos[slot][1], 48, 48, 0, 0);
                     }
                 }
             }
             endFrame(1);
-            drawStatusBar(id);
+            drawStatusBar(highlightIndex);
             renderAndWait(frameDelay);
-            t++;
-            if (t >= 12) {
-                o = 1;
+            frame++;
+            if (frame >= 12) {
+                done = 1;
             }
         }
     }
@@ -2247,7 +2246,7 @@ public class GameScreen extends Canvas implements Runnable {
      * One round in this order:
      */
     public int runTurn(int id) {
-        int xn = 1;
+        int enemy = 1;
         results[id] = 0;
         switch (commandChoice[2]) {
             case 0:
@@ -2258,8 +2257,8 @@ public class GameScreen extends Canvas implements Runnable {
                         return results[id];
                     }
                 } else {
-                    xn = remainingEnemy();
-                    playAttack(xn);
+                    enemy = remainingEnemy();
+                    playAttack(enemy);
                 }
                 break;
             case 2:
@@ -2268,8 +2267,8 @@ public class GameScreen extends Canvas implements Runnable {
                         return results[id];
                     }
                 } else {
-                    xn = remainingEnemy();
-                    playCombinedAttack(xn);
+                    enemy = remainingEnemy();
+                    playCombinedAttack(enemy);
                 }
                 break;
             case 3:
@@ -2288,25 +2287,25 @@ public class GameScreen extends Canvas implements Runnable {
         renderAndWait(500);
         flush();
         // Slot 2 is skipped because the player's defeat goes through health, not fighterHp.
-        for (int m = 0; m < 4; m++) {
-            if (m == 2) {
+        for (int slot = 0; slot < 4; slot++) {
+            if (slot == 2) {
                 continue;
             }
-            if (fighterActive[m] != 0 && fighterHp[m] <= 0) {
-                flashFighter(commandChoice[2], m);
-                fighterActive[m] = 0;
+            if (fighterActive[slot] != 0 && fighterHp[slot] <= 0) {
+                flashFighter(commandChoice[2], slot);
+                fighterActive[slot] = 0;
             }
         }
 
 
         if (levelCode >= 0) {
-            int n = (levelCode & 0xf0) >> 4;
+            int skill = (levelCode & 0xf0) >> 4;
             int level = levelCode & 0xf;
             // fightCount is not reset on a level-up, so each level's threshold in skillStats
             // column 2 is compared against the running total. For example, levelCode 17 (skill 1,
             // level 1) becomes 18 (skill 1, level 2). Levels stop at 9, where no level-up comes,
             // and health is refilled from skillHealth.
-            toNextLevel = (byte) (GameData.skillStats[n][level][2] - fightCount);
+            toNextLevel = (byte) (GameData.skillStats[skill][level][2] - fightCount);
             if (toNextLevel <= 0 && level < 9) {
 
                 showMessage(0, "方世玉武功升级！体力与内力增加！");
@@ -2314,10 +2313,10 @@ public class GameScreen extends Canvas implements Runnable {
                 if (level >= 9) {
                     level = 9;
                 }
-                levelCode = (byte) (n << 4 | level);
+                levelCode = (byte) (skill << 4 | level);
 
-                health = (byte) GameData.skillHealth[n][level];
-                toNextLevel = (byte) (GameData.skillStats[n][level][2] - fightCount);
+                health = (byte) GameData.skillHealth[skill][level];
+                toNextLevel = (byte) (GameData.skillStats[skill][level][2] - fightCount);
             }
         }
 
@@ -2342,13 +2341,13 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
 
-        for (int m = 0; m < 4; m++) {
-            if (m == 2) {
+        for (int slot = 0; slot < 4; slot++) {
+            if (slot == 2) {
                 continue;
             }
-            if (fighterActive[m] != 0 && fighterHp[m] <= 0) {
-                flashFighter(commandChoice[2], m);
-                fighterActive[m] = 0;
+            if (fighterActive[slot] != 0 && fighterHp[slot] <= 0) {
+                flashFighter(commandChoice[2], slot);
+                fighterActive[slot] = 0;
             }
         }
         if (checkDefeat(id) != 0) {
@@ -2357,25 +2356,25 @@ public class GameScreen extends Canvas implements Runnable {
         // When defending, the enemy picked by remainingEnemy makes the defended attack. The
         // loop below skips it so it does not strike twice.
         if (commandChoice[2] == 1) {
-            xn = remainingEnemy();
-            playDefend(xn, xn);
+            enemy = remainingEnemy();
+            playDefend(enemy, enemy);
         }
         if (checkDefeat(id) != 0) {
             return results[id];
         }
-        for (int m = 0; m < 2; m++) {
-            if (fighterActive[m] != 0) {
-                if (!(commandChoice[2] == 1 && m == xn)) {
-                    performAttack(m);
+        for (int slot = 0; slot < 2; slot++) {
+            if (fighterActive[slot] != 0) {
+                if (!(commandChoice[2] == 1 && slot == enemy)) {
+                    performAttack(slot);
                     // Enemy blows land only on the player or slot 3, and the player's defeat goes
                     // through health, so only slot 3 is checked.
-                    for (int xn2 = 2; xn2 < 4; xn2++) {
-                        if (xn2 == 2) {
+                    for (int target = 2; target < 4; target++) {
+                        if (target == 2) {
                             continue;
                         }
-                        if (fighterActive[xn2] != 0 && fighterHp[xn2] <= 0) {
-                            flashFighter(commandChoice[2], xn2);
-                            fighterActive[xn2] = 0;
+                        if (fighterActive[target] != 0 && fighterHp[target] <= 0) {
+                            flashFighter(commandChoice[2], target);
+                            fighterActive[target] = 0;
                         }
                     }
                     if (checkDefeat(id) != 0) {
@@ -2405,14 +2404,14 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Loads enemy and ally stats for battle n, then alternates command menu and round until
+     * Loads enemy and ally stats for the given battle, then alternates command menu and round until
      * runTurn reports 6, 7 or 8, which is returned. Slots a case does not set keep their previous
      * values. Whether a slot takes part is decided by fighterActive, which addFighter sets and
      * clearFighters clears.
      */
-    public byte startBattle(int n, int id) {
-        battleId = n;
-        battleId = n;
+    public byte startBattle(int battle, int id) {
+        battleId = battle;
+        battleId = battle;
         switch (battleId) {
             case 0:
                 fighterHp[0] = 40;
@@ -2495,50 +2494,50 @@ public class GameScreen extends Canvas implements Runnable {
 
         int result = 0;
 
-        int o = 0;
+        int done = 0;
         // Each pass shows the command menu and plays a round. A round that returns 0, including a
         // cancelled target choice, brings the menu back.
-        while (o == 0) {
+        while (done == 0) {
             runCommandMenu(id);
             switch (runTurn(id)) {
                 case 6:
                     result = 6;
-                    o = 1;
+                    done = 1;
                     break;
                 case 7:
                     result = 7;
-                    o = 1;
+                    done = 1;
                     break;
                 case 8:
                     result = 8;
-                    o = 1;
+                    done = 1;
                     break;
             }
         }
         return (byte) result;
     }
 
-    public void endFrame(int pn) {
+    public void endFrame(int layer) {
         return;
     }
 
     public void drawFighters() {
-        for (int m = 0; m < 4; m++) {
-            if (fighterActive[m] == 1) {
-                byte n = fighterImageId[m];
-                drawImageClipped(fighterImages[n], fighterHomePos[m][0], fighterHomePos[m][1], 48, 48, 0, 0);
+        for (int slot = 0; slot < 4; slot++) {
+            if (fighterActive[slot] == 1) {
+                byte spriteId = fighterImageId[slot];
+                drawImageClipped(fighterImages[spriteId], fighterHomePos[slot][0], fighterHomePos[slot][1], 48, 48, 0, 0);
             }
         }
     }
 
     /**
-     * Checks command n before it is accepted. The result codes are 0 accepted, 1 not enough
+     * Checks the given command before it is accepted. The result codes are 0 accepted, 1 not enough
      * energy, 2 combined attack without the ally, 3 no items held, 4 fleeing not allowed in this
      * battle. runCommandMenu turns each code into its message. Defend costs 0 energy and so never
      * fails the energy test.
      */
-    public int checkCommand(int n) {
-        switch (n) {
+    public int checkCommand(int command) {
+        switch (command) {
             case 0:
                 if (energy < energyCosts[0]) {
                     return 1;
@@ -2559,8 +2558,8 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 3: {
                 byte heldCount = 0;
-                for (int m = 0; m < 5; m++) {
-                    if (items[m] > 0) {
+                for (int item = 0; item < 5; item++) {
+                    if (items[item] > 0) {
                         heldCount++;
                     }
                 }
@@ -2579,15 +2578,15 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void drawHpBars() {
-        for (int m = 0; m < 4; m++) {
-            if (m == 2) {
+        for (int slot = 0; slot < 4; slot++) {
+            if (slot == 2) {
                 continue;
             }
-            if (fighterActive[m] == 1) {
+            if (fighterActive[slot] == 1) {
                 offGraphics.setColor(16711680);
                 // The bar grows upward from the sprite's bottom row by half of fighterHp; e.g. 80
                 // gives 40 pixels. Slot 2 is shown in the status bar instead.
-                offGraphics.fillRect(fighterHomePos[m][0] + 2, fighterHomePos[m][1] + 47 - (fighterHp[m] >> 1), 2, (fighterHp[m] >> 1));
+                offGraphics.fillRect(fighterHomePos[slot][0] + 2, fighterHomePos[slot][1] + 47 - (fighterHp[slot] >> 1), 2, (fighterHp[slot] >> 1));
             }
         }
     }
@@ -2602,27 +2601,27 @@ public class GameScreen extends Canvas implements Runnable {
      * command shows its message for 10 frames. Choosing items (3) opens the item menu and then
      * returns here, so using an item does not end the selection.
      */
-    public int runCommandMenu(int pn) {
+    public int runCommandMenu(int id) {
         resetInput();
         String message = null;
         int showing = 0;
         int check = 0;
         int timer = 0;
-        byte xn = 0;
+        byte command = 0;
         int blink = 0;
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             drawBackground();
             endFrame(0);
             drawFighters();
             drawHpBars();
             endFrame(1);
-            drawStatusBar(xn);
+            drawStatusBar(command);
             if (message != null && showing == 1) {
                 drawText(message, 0, screenHeight - 55, 16777215, 10489872);
             }
             // The cursor x matches the 15-pixel icon spacing of drawStatusBar.
-            drawArrow(15 * xn + 4, screenHeight - 44 + blink, 1, 16711680);
+            drawArrow(15 * command + 4, screenHeight - 44 + blink, 1, 16711680);
             renderAndWait(frameDelay);
             if (showing == 1) {
                 timer++;
@@ -2633,27 +2632,27 @@ public class GameScreen extends Canvas implements Runnable {
             }
             if (leftPressed) {
                 leftPressed = false;
-                xn--;
-                if (xn < 0) {
-                    xn = 4;
+                command--;
+                if (command < 0) {
+                    command = 4;
                 }
             } else if (rightPressed) {
                 rightPressed = false;
-                xn++;
-                if (xn > 4) {
-                    xn = 0;
+                command++;
+                if (command > 4) {
+                    command = 0;
                 }
             } else if (firePressed || backPressed) {
                 firePressed = false;
                 backPressed = false;
-                check = checkCommand(xn);
+                check = checkCommand(command);
                 switch (check) {
                     case 0:
-                        commandChoice[2] = xn;
-                        if (xn == 3) {
+                        commandChoice[2] = command;
+                        if (command == 3) {
                             showItemMenu();
                         } else {
-                            o = 1;
+                            done = 1;
                         }
                         break;
                     case 1:
@@ -2683,17 +2682,17 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Each of the pages3 screen rows copies source row n3 of barImage, so the box is filled with
-     * that one row repeated downward. It is framed by a grey and a white rectangle.
+     * Each of the height screen rows copies the given source row of barImage, so the box is filled
+     * with that one row repeated downward. It is framed by a grey and a white rectangle.
      */
-    public void drawBox(int m, int n, int l, int pages3, int n3) {
+    public void drawBox(int x, int y, int width, int height, int row) {
         offGraphics.setColor(100, 100, 100);
-        offGraphics.drawRect(m - 2, n - 2, l + 3, pages3 + 3);
-        for (int i = 0; i < pages3; i++) {
-            drawImageClipped(barImage, m, n + i, l, 1, 0, n3);
+        offGraphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+        for (int i = 0; i < height; i++) {
+            drawImageClipped(barImage, x, y + i, width, 1, 0, row);
         }
         offGraphics.setColor(255, 255, 255);
-        offGraphics.drawRect(m - 1, n - 1, l + 1, pages3 + 1);
+        offGraphics.drawRect(x - 1, y - 1, width + 1, height + 1);
     }
 
     public int showStatus() {
@@ -2703,54 +2702,54 @@ public class GameScreen extends Canvas implements Runnable {
         drawPanel(0, 0, screenWidth, screenHeight);
         offGraphics.setColor(102, 51, 0);
         offGraphics.drawString(s1, 4, screenHeight - 4, 36);
-        int pages3 = 6;
-        offGraphics.drawString("状态", 8, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 += 18;
+        int y = 6;
+        offGraphics.drawString("状态", 8, y, Graphics.TOP | Graphics.LEFT);
+        y += 18;
         offGraphics.setColor(0, 0, 0);
-        offGraphics.drawString("体力：", 8, pages3, Graphics.TOP | Graphics.LEFT);
-        offGraphics.drawString("内力：", 8 + 80, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 += 18;
-        offGraphics.drawString("攻击：", 8, pages3, Graphics.TOP | Graphics.LEFT);
-        offGraphics.drawString("防御：", 8 + 80, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 += 18;
-        offGraphics.drawString("武功：", 8, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 += 18;
-        offGraphics.drawString("等级：", 8, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 += 18;
-        offGraphics.drawString("成功使用次数：", 8, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 += 18;
-        offGraphics.drawString("升级还需次数：", 8, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 = 24;
+        offGraphics.drawString("体力：", 8, y, Graphics.TOP | Graphics.LEFT);
+        offGraphics.drawString("内力：", 8 + 80, y, Graphics.TOP | Graphics.LEFT);
+        y += 18;
+        offGraphics.drawString("攻击：", 8, y, Graphics.TOP | Graphics.LEFT);
+        offGraphics.drawString("防御：", 8 + 80, y, Graphics.TOP | Graphics.LEFT);
+        y += 18;
+        offGraphics.drawString("武功：", 8, y, Graphics.TOP | Graphics.LEFT);
+        y += 18;
+        offGraphics.drawString("等级：", 8, y, Graphics.TOP | Graphics.LEFT);
+        y += 18;
+        offGraphics.drawString("成功使用次数：", 8, y, Graphics.TOP | Graphics.LEFT);
+        y += 18;
+        offGraphics.drawString("升级还需次数：", 8, y, Graphics.TOP | Graphics.LEFT);
+        y = 24;
         offGraphics.setColor(255, 0, 0);
-        offGraphics.drawString(Integer.toString(health), 59, pages3, Graphics.TOP | Graphics.LEFT);
-        offGraphics.drawString(Integer.toString(energy), 139, pages3, Graphics.TOP | Graphics.LEFT);
-        pages3 += 18;
+        offGraphics.drawString(Integer.toString(health), 59, y, Graphics.TOP | Graphics.LEFT);
+        offGraphics.drawString(Integer.toString(energy), 139, y, Graphics.TOP | Graphics.LEFT);
+        y += 18;
         if (levelCode == -1) {
-            offGraphics.drawString(Integer.toString(3), 59, pages3, Graphics.TOP | Graphics.LEFT);
-            offGraphics.drawString(Integer.toString(1), 139, pages3, Graphics.TOP | Graphics.LEFT);
+            offGraphics.drawString(Integer.toString(3), 59, y, Graphics.TOP | Graphics.LEFT);
+            offGraphics.drawString(Integer.toString(1), 139, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            int n = (levelCode & 0xf0) >> 4;
-            int l = levelCode & 0xf;
-            byte hitBuffIndex = GameData.skillStats[n][l][0];
-            byte defendBuffIndex = GameData.skillStats[n][l][1];
-            offGraphics.drawString(Integer.toString(hitBuffIndex), 59, pages3, Graphics.TOP | Graphics.LEFT);
-            offGraphics.drawString(Integer.toString(defendBuffIndex), 139, pages3, Graphics.TOP | Graphics.LEFT);
-            pages3 += 18;
-            offGraphics.drawString(GameData.skillNames[n], 59, pages3, Graphics.TOP | Graphics.LEFT);
-            pages3 += 18;
-            offGraphics.drawString(GameData.levelNames[l], 59, pages3, Graphics.TOP | Graphics.LEFT);
-            pages3 += 18;
-            offGraphics.drawString(Integer.toString(fightCount), 71 + 56, pages3, Graphics.TOP | Graphics.LEFT);
-            pages3 += 18;
-            offGraphics.drawString(Integer.toString(toNextLevel), 71 + 56, pages3, Graphics.TOP | Graphics.LEFT);
+            int skill = (levelCode & 0xf0) >> 4;
+            int level = levelCode & 0xf;
+            byte attack = GameData.skillStats[skill][level][0];
+            byte defence = GameData.skillStats[skill][level][1];
+            offGraphics.drawString(Integer.toString(attack), 59, y, Graphics.TOP | Graphics.LEFT);
+            offGraphics.drawString(Integer.toString(defence), 139, y, Graphics.TOP | Graphics.LEFT);
+            y += 18;
+            offGraphics.drawString(GameData.skillNames[skill], 59, y, Graphics.TOP | Graphics.LEFT);
+            y += 18;
+            offGraphics.drawString(GameData.levelNames[level], 59, y, Graphics.TOP | Graphics.LEFT);
+            y += 18;
+            offGraphics.drawString(Integer.toString(fightCount), 71 + 56, y, Graphics.TOP | Graphics.LEFT);
+            y += 18;
+            offGraphics.drawString(Integer.toString(toNextLevel), 71 + 56, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             renderAndWait(frameDelay);
             if (selectPressed) {
                 selectPressed = false;
-                o = 1;
+                done = 1;
             }
         }
         return xn;
@@ -2919,23 +2918,23 @@ public class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * The border is doubled, 2 pixels apart. l and pages3 are reduced by one so the outer lines
+     * The border is doubled, 2 pixels apart. width and height are reduced by one so the outer lines
      * fall on the last pixel column and row.
      */
-    public void drawPanel(int m, int n, int l, int pages3) {
+    public void drawPanel(int x, int y, int width, int height) {
         offGraphics.setColor(255, 204, 136);
-        offGraphics.fillRect(m, n, l, pages3);
+        offGraphics.fillRect(x, y, width, height);
         offGraphics.setColor(198, 90, 0);
-        l--;
-        pages3--;
-        offGraphics.drawLine(m, n, m + l, n);
-        offGraphics.drawLine(m + 2, n + 2, m + l - 2, n + 2);
-        offGraphics.drawLine(m, n + pages3, m + l, n + pages3);
-        offGraphics.drawLine(m + 2, n + pages3 - 2, m + l - 2, n + pages3 - 2);
-        offGraphics.drawLine(m, n, m, n + pages3);
-        offGraphics.drawLine(m + 2, n + 2, m + 2, n + pages3 - 2);
-        offGraphics.drawLine(m + l, n, m + l, n + pages3);
-        offGraphics.drawLine(m + l - 2, n + 2, m + l - 2, n + pages3 - 2);
+        width--;
+        height--;
+        offGraphics.drawLine(x, y, x + width, y);
+        offGraphics.drawLine(x + 2, y + 2, x + width - 2, y + 2);
+        offGraphics.drawLine(x, y + height, x + width, y + height);
+        offGraphics.drawLine(x + 2, y + height - 2, x + width - 2, y + height - 2);
+        offGraphics.drawLine(x, y, x, y + height);
+        offGraphics.drawLine(x + 2, y + 2, x + 2, y + height - 2);
+        offGraphics.drawLine(x + width, y, x + width, y + height);
+        offGraphics.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 2);
     }
 
     public void collectGarbage() {
@@ -2944,48 +2943,48 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Returns 0 to resume, 1 to quit, or 2 after loading a save. Row 4 toggles music and shows
-     * items[musicOn], so musicOn must be 0 or 1.
+     * musicLabels[musicOn], so musicOn must be 0 or 1.
      */
     public int showMainMenu() {
-        int m = 10;
-        int n = 10;
-        String[] items = {"开启音乐", "关闭音乐"};
-        String[] items2 = {"返回游戏", "查看状态", "保存游戏", "载入游戏", "", "游戏帮助", "退出游戏"};
+        int x = 10;
+        int y = 10;
+        String[] musicLabels = {"开启音乐", "关闭音乐"};
+        String[] entries = {"返回游戏", "查看状态", "保存游戏", "载入游戏", "", "游戏帮助", "退出游戏"};
         String item0 = "选择";
         String item1 = "返回";
-        String[] msg = {"游戏已保存成功", "游戏保存失败！"};
+        String[] notices = {"游戏已保存成功", "游戏保存失败！"};
         int notice = -1;
         int color = 15376670;
-        int t = 0;
+        int noticeTimer = 0;
         int exitCode = 0;
         int cursor = 0;
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             drawPanel(0, 0, screenWidth, screenHeight);
-            for (int xn = 0; xn < 7; xn++) {
-                if (xn == cursor) {
+            for (int row = 0; row < 7; row++) {
+                if (row == cursor) {
                     textColor = 16711680;
                 } else {
                     textColor = 0;
                 }
                 offGraphics.setColor(textColor);
-                if (xn == 4) {
-                    offGraphics.drawString(items[musicOn], m + 42, n + 20 + xn * 18, Graphics.TOP | Graphics.LEFT);
+                if (row == 4) {
+                    offGraphics.drawString(musicLabels[musicOn], x + 42, y + 20 + row * 18, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    offGraphics.drawString(items2[xn], m + 42, n + 20 + xn * 18, Graphics.TOP | Graphics.LEFT);
+                    offGraphics.drawString(entries[row], x + 42, y + 20 + row * 18, Graphics.TOP | Graphics.LEFT);
                 }
             }
             offGraphics.setColor(102, 51, 0);
             offGraphics.drawString(item0, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             offGraphics.drawString(item1, 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
-            drawArrow(m + 30, n + 22 + cursor * 18, 3, 16711680);
+            drawArrow(x + 30, y + 22 + cursor * 18, 3, 16711680);
             // A save notice stays up for 10 frames.
             if (notice != -1) {
                 offGraphics.setColor(102, 51, 0);
-                offGraphics.drawString(msg[notice], m + 22, n + 4, Graphics.TOP | Graphics.LEFT);
-                t++;
-                if (t >= 10) {
-                    t = 0;
+                offGraphics.drawString(notices[notice], x + 22, y + 4, Graphics.TOP | Graphics.LEFT);
+                noticeTimer++;
+                if (noticeTimer >= 10) {
+                    noticeTimer = 0;
                     notice = -1;
                 }
             }
@@ -2995,7 +2994,7 @@ public class GameScreen extends Canvas implements Runnable {
                 firePressed = false;
                 switch (cursor) {
                     case 0:
-                        o = 1;
+                        done = 1;
                         continue;
                     case 1:
                         showStatus();
@@ -3006,12 +3005,12 @@ public class GameScreen extends Canvas implements Runnable {
                         } else {
                             notice = 1;
                         }
-                        t = 0;
+                        noticeTimer = 0;
                         continue;
                     case 3:
                         resetBattleState();
                         loadSavedGame();
-                        o = 1;
+                        done = 1;
                         exitCode = 2;
                         continue;
                     case 4:
@@ -3025,7 +3024,7 @@ public class GameScreen extends Canvas implements Runnable {
                         showHelp();
                         continue;
                     case 6:
-                        o = 1;
+                        done = 1;
                         exitCode = 1;
                         continue;
                     default:
@@ -3034,7 +3033,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             if (selectPressed) {
                 selectPressed = false;
-                o = 1;
+                done = 1;
             } else if (upPressed) {
                 upPressed = false;
                 cursor--;
@@ -3062,9 +3061,9 @@ public class GameScreen extends Canvas implements Runnable {
             resetResults();
             return false;
         }
-        for (int m = 0; m < 8; m++) {
-            if (unitActive[m] == 1) {
-                onUnitRemoved(m);
+        for (int slot = 0; slot < 8; slot++) {
+            if (unitActive[slot] == 1) {
+                onUnitRemoved(slot);
             }
         }
         if (musicOn == 1) {
@@ -3094,9 +3093,9 @@ public class GameScreen extends Canvas implements Runnable {
         byte[] resource1 = sheets[3].readBytes(11, 0);
         canvasScript.reset();
         canvasScript.load(resource1, 0, resource1.length);
-        int o = 0;
-        while (o == 0) {
-            o = mainScript.execute(0);
+        int done = 0;
+        while (done == 0) {
+            done = mainScript.execute(0);
             this.repaint();
             this.serviceRepaints();
             try {
@@ -3108,12 +3107,12 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Runs entry 1 of sheet 0, whose offset and length are bytes 2 and 3 of its tables, in
-     * mapBuffer with argument n, and returns its status.
+     * mapBuffer from the given entry, and returns its status.
      */
-    public int runLaunchScript(int n) {
-        int x = BJGame.readShort(sheets[0].offsets[2], sheets[0].offsets[3]);
-        int y = BJGame.readShort(sheets[0].lengths[2], sheets[0].lengths[3]);
-        return mapBuffer.run(sheets[0].data, x, y, n);
+    public int runLaunchScript(int entry) {
+        int offset = BJGame.readShort(sheets[0].offsets[2], sheets[0].offsets[3]);
+        int length = BJGame.readShort(sheets[0].lengths[2], sheets[0].lengths[3]);
+        return mapBuffer.run(sheets[0].data, offset, length, entry);
     }
 
     /**
@@ -3279,9 +3278,9 @@ public class GameScreen extends Canvas implements Runnable {
         // while levelCode is negative.
         toNextLevel = 0;
         if (levelCode >= 0) {
-            int l = (levelCode & 240) >> 4;
-            int pages3 = levelCode & 15;
-            toNextLevel = (byte) (GameData.skillStats[l][pages3][2] - fightCount);
+            int skill = (levelCode & 240) >> 4;
+            int level = levelCode & 15;
+            toNextLevel = (byte) (GameData.skillStats[skill][level][2] - fightCount);
         }
         for (int resultIndex = 0; resultIndex < 256; resultIndex++) {
             // pos is 111 here, the same offset saveGame writes the results from. BJGame.readShort
@@ -3346,11 +3345,11 @@ public class GameScreen extends Canvas implements Runnable {
         }
         int alpha = 15;
         fading = 1;
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             if (alpha <= 0) {
                 alpha = 0;
-                o = 1;
+                done = 1;
             }
             setFadeColor(fadeValue, alpha);
             renderAndWait(1);
@@ -3368,11 +3367,11 @@ public class GameScreen extends Canvas implements Runnable {
         }
         int alpha = 0;
         fading = 1;
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             if (alpha >= 15) {
                 alpha = 15;
-                o = 1;
+                done = 1;
             }
             setFadeColor(fadeValue, alpha);
             renderAndWait(1);
@@ -3392,8 +3391,8 @@ public class GameScreen extends Canvas implements Runnable {
         dataOffset = BJGame.readShort(sheets[4].offsets[offset * 2 + 2], sheets[4].offsets[offset * 2 + 3]);
         readCollisionMap(sheets[4].data, dataOffset);
         dataOffset = BJGame.readShort(sheets[4].offsets[offset * 2 + 4], sheets[4].offsets[offset * 2 + 5]);
-        int l = BJGame.readShort(sheets[4].lengths[offset * 2 + 4], sheets[4].lengths[offset * 2 + 5]);
-        loadStageScript(sheets[4].data, dataOffset, l);
+        int length = BJGame.readShort(sheets[4].lengths[offset * 2 + 4], sheets[4].lengths[offset * 2 + 5]);
+        loadStageScript(sheets[4].data, dataOffset, length);
         // Keeps the view inside the new map; e.g. a viewX of 15 on a 20-wide map becomes 9.
         if (viewX + viewWidth >= mapWidth) {
             viewX = (byte) (mapWidth - viewWidth);
@@ -3475,12 +3474,12 @@ public class GameScreen extends Canvas implements Runnable {
      * Clears slots 1 to 7; slot 0 is kept.
      */
     public void resetUnits(int leaveOne) {
-        for (int u = 1; u < 8; u++) {
-            unitActive[u] = 0;
-            unitTarget[u] = -1;
-            unitSpriteIndex[u] = -1;
-            unitTimer[u] = 0;
-            unitFrameTick[u] = 0;
+        for (int slot = 1; slot < 8; slot++) {
+            unitActive[slot] = 0;
+            unitTarget[slot] = -1;
+            unitSpriteIndex[slot] = -1;
+            unitTimer[slot] = 0;
+            unitFrameTick[slot] = 0;
         }
         System.gc();
     }
@@ -3514,8 +3513,8 @@ public class GameScreen extends Canvas implements Runnable {
      * on to the rows; hitting one vertically ends the call.
      */
     public void scrollTo(int targetX, int targetY) {
-        int o = 0;
-        while (o == 0) {
+        int columnsDone = 0;
+        while (columnsDone == 0) {
             if (targetX < viewX) {
                 if (viewX <= 0) {
                     break;
@@ -3533,11 +3532,11 @@ public class GameScreen extends Canvas implements Runnable {
                 renderAndWait(frameDelay);
             }
             if (targetX == viewX) {
-                o = 1;
+                columnsDone = 1;
             }
         }
-        int p = 0;
-        while (p == 0) {
+        int rowsDone = 0;
+        while (rowsDone == 0) {
             if (targetY < viewY) {
                 if (viewY <= 0) {
                     return;
@@ -3555,7 +3554,7 @@ public class GameScreen extends Canvas implements Runnable {
                 renderAndWait(frameDelay);
             }
             if (targetY == viewY) {
-                p = 1;
+                rowsDone = 1;
             }
         }
     }
@@ -3563,8 +3562,8 @@ public class GameScreen extends Canvas implements Runnable {
     public void moveUnitTowards(int unitId, int targetX, int targetY) {
         // 先走纵向，受阻时改为左右绕行；再走横向，受阻时改为上下绕行
         int side = 2;
-        int o = 0;
-        while (o == 0) {
+        int verticalDone = 0;
+        while (verticalDone == 0) {
             byte unitY = this.unitY[unitId];
             if (unitY > targetY) {
                 if (moveUnit(4) == 0) {
@@ -3608,11 +3607,11 @@ public class GameScreen extends Canvas implements Runnable {
                 renderAndWait(frameDelay);
                 continue;
             }
-            o = 1;
+            verticalDone = 1;
         }
         int vertical = 4;
-        int c = 0;
-        while (c == 0) {
+        int horizontalDone = 0;
+        while (horizontalDone == 0) {
             byte unitX = this.unitX[unitId];
             if (unitX > targetX) {
                 if (moveUnit(2) == 0) {
@@ -3654,16 +3653,16 @@ public class GameScreen extends Canvas implements Runnable {
                 renderAndWait(frameDelay);
                 continue;
             }
-            c = 1;
+            horizontalDone = 1;
         }
     }
 
     public void clearFighters() {
-        for (int m = 0; m < 10; m++) {
+        for (int slot = 0; slot < 10; slot++) {
         }
-        for (int m = 0; m < 4; m++) {
-            fighterActive[m] = 0;
-            commandChoice[m] = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            fighterActive[slot] = 0;
+            commandChoice[slot] = 0;
         }
         System.gc();
     }
@@ -3695,9 +3694,9 @@ public class GameScreen extends Canvas implements Runnable {
         health = 20;
         energy = 100;
         if (levelCode >= 0) {
-            int l = (levelCode & 0xf0) >> 4;
-            int pages3 = levelCode & 0xf;
-            health = (byte) GameData.skillHealth[l][pages3];
+            int skill = (levelCode & 0xf0) >> 4;
+            int level = levelCode & 0xf;
+            health = (byte) GameData.skillHealth[skill][level];
         }
     }
 
@@ -3720,10 +3719,10 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public void drawMessage(int font, int slot, String message) {
         offGraphics.drawImage(battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-        for (int m = 0; m < 4; m++) {
-            if (fighterActive[m] == 1) {
-                byte spriteId = fighterImageId[m];
-                drawImageClipped(fighterImages[spriteId], fighterHomePos[m][0], fighterHomePos[m][1], 48, 48, 0, 0);
+        for (int fighter = 0; fighter < 4; fighter++) {
+            if (fighterActive[fighter] == 1) {
+                byte spriteId = fighterImageId[fighter];
+                drawImageClipped(fighterImages[spriteId], fighterHomePos[fighter][0], fighterHomePos[fighter][1], 48, 48, 0, 0);
             }
         }
         showMessage(font, message);
