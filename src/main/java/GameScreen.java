@@ -1636,65 +1636,64 @@ public class GameScreen extends Canvas implements Runnable {
      * target's fighterHp.
      */
     public void playAttack(int position) {
-        byte[][] e = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-        int[] f = {10, 4, -2, -2};
-        for (int m = 0; m < 4; m++) {
-            if (fighterActive[m] != 0) {
-                fighterAction[m] = 0;
-                fighterCounter[m] = 0;
-                e[m][0] = fighterHomePos[m][0];
-                e[m][1] = fighterHomePos[m][1];
+        byte[][] offsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        int[] effectY = {10, 4, -2, -2};
+        for (int slot = 0; slot < 4; slot++) {
+            if (fighterActive[slot] != 0) {
+                fighterAction[slot] = 0;
+                fighterCounter[slot] = 0;
+                offsets[slot][0] = fighterHomePos[slot][0];
+                offsets[slot][1] = fighterHomePos[slot][1];
             }
         }
         fighterAction[2] = 1;
         fighterAction[position] = 2;
-        byte i = commandChoice[2];
-        int l = 0;
-        byte offset = 3;
+        byte commandIndex = commandChoice[2];
+        int frame = 0;
+        byte damage = 3;
         // Damage is column 0 of GameData.skillStats for the skill and level packed in levelCode.
         // While levelCode is negative it stays 3.
         if (levelCode >= 0) {
-            int n = (levelCode & 240) >> 4;
-            int pages3 = levelCode & 15;
-            offset = GameData.skillStats[n][pages3][0];
-            byte currentLevelIndex = GameData.skillStats[n][pages3][1];
+            int skill = (levelCode & 240) >> 4;
+            int level = levelCode & 15;
+            damage = GameData.skillStats[skill][level][0];
         }
         int state = 0;
-        int o = 0;
-        while (o == 0) {
+        int done = 0;
+        while (done == 0) {
             drawBackground();
             endFrame(0);
-            for (int m = 0; m < 4; m++) {
-                if (fighterActive[m] != 0) {
-                    byte n = fighterImageId[m];
-                    switch (fighterAction[m]) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (fighterActive[slot] != 0) {
+                    byte spriteId = fighterImageId[slot];
+                    switch (fighterAction[slot]) {
                         case 0:
-                            drawImageClipped(fighterImages[n], fighterHomePos[m][0], fighterHomePos[m][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], fighterHomePos[slot][0], fighterHomePos[slot][1], 48, 48, 0, 0);
                             break;
                         case 1:
-                            e[m][0] += fighterDx[m][position];
-                            e[m][1] += fighterDy[m][position];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 6) {
+                            offsets[slot][0] += fighterDx[slot][position];
+                            offsets[slot][1] += fighterDy[slot][position];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 6) {
                                 state = 2;
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 9;
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 9;
                                 fighterAction[position] = 6;
                                 fighterCounter[position] = 0;
                             }
                             break;
                         case 2:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             break;
                         case 3:
-                            e[m][0] += fighterDx[m][position];
-                            e[m][1] += fighterDy[m][position];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 2) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 8;
+                            offsets[slot][0] += fighterDx[slot][position];
+                            offsets[slot][1] += fighterDy[slot][position];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 2) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 8;
                                 if (state == 0) {
                                     fighterAction[position] = 4;
                                     fighterCounter[position] = 0;
@@ -1702,69 +1701,69 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             break;
                         case 4:
-                            e[m][0]--;
-                            e[m][1]--;
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            if (offset > 0) {
-                                drawNumber(offset, fighterHomePos[m][0] + 10, fighterHomePos[m][1] + f[m] - 4);
-                                f[m] -= 2;
+                            offsets[slot][0]--;
+                            offsets[slot][1]--;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            if (damage > 0) {
+                                drawNumber(damage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 3) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 5;
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 3) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 5;
                             }
                             break;
                         case 5:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            if (offset > 0) {
-                                drawNumber(offset, fighterHomePos[m][0] + 10, fighterHomePos[m][1] + f[m] - 4);
-                                f[m] -= 2;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            if (damage > 0) {
+                                drawNumber(damage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 3) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 0;
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 3) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 0;
                             }
                             break;
                         case 6:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 4) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 0;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 4) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 0;
                             }
                             break;
                         case 8:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 2) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 9;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 2) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 9;
                             }
                             break;
                         case 9:
-                            e[m][0] -= fighterDx[m][position];
-                            e[m][1] -= fighterDy[m][position];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 4) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 0;
-                                o = 1;
+                            offsets[slot][0] -= fighterDx[slot][position];
+                            offsets[slot][1] -= fighterDy[slot][position];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 4) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 0;
+                                done = 1;
                             }
                             break;
                     }
                 }
             }
             endFrame(1);
-            drawStatusBar(i);
+            drawStatusBar(commandIndex);
             renderAndWait(frameDelay);
-            l++;
+            frame++;
             if (battleId == 0) {
                 // In battle 0 the first attack pauses at frame 5 for the tutorial text and then
                 // forces the strike, so that attack always lands.
-                if (l == 5 && tutorialStage == 1) {
+                if (frame == 5 && tutorialStage == 1) {
                     tutorialStage = 0;
                     showMessage(0, "在选择了攻击指令后，当方世玉移动到这个位置时，");
                     showMessage(0, "可以按下中间确认键或数字5键来攻击对方。");
@@ -1779,7 +1778,7 @@ public class GameScreen extends Canvas implements Runnable {
             // tutorial branch above, restored by loadGame and set back to 1 by resetBattleState.
             if (fighterAction[2] == 1 && firePressed && tutorialStage == 0) {
                 firePressed = false;
-                if (l <= 3) {
+                if (frame <= 3) {
                     state = 1;
                 }
                 fighterAction[2] = 3;
@@ -1788,7 +1787,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (state == 0) {
             fightCount++;
-            fighterHp[position] -= offset;
+            fighterHp[position] -= damage;
             return;
         }
         if (battleId == 0) {
@@ -1802,40 +1801,39 @@ public class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * The enemy in slot position (named again through total) charges the player in slot 2. A fire
-     * press while the player waits, at loopCount 4 or 5, is a defence. Earlier presses count as
-     * too early. The blow lands at loopCount 6, after which presses are no longer checked, so no
+     * The enemy in slot position (named again through secondAttacker) charges the player in slot 2.
+     * A fire press while the player waits, at loopCount 4 or 5, is a defence. Earlier presses count
+     * as too early. The blow lands at loopCount 6, after which presses are no longer checked, so no
      * press in time counts as too late. Both mistimed cases take the attacker's full fighterAtk.
      */
-    public void playDefend(int position, int total) {
-        byte[][] e = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-        int[] f = {10, 4, -2, -2};
-        for (int m = 0; m < 4; m++) {
-            if (fighterActive[m] != 0) {
-                fighterAction[m] = 0;
-                fighterCounter[m] = 0;
-                e[m][0] = fighterHomePos[m][0];
-                e[m][1] = fighterHomePos[m][1];
+    public void playDefend(int position, int secondAttacker) {
+        byte[][] offsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        int[] effectY = {10, 4, -2, -2};
+        for (int slot = 0; slot < 4; slot++) {
+            if (fighterActive[slot] != 0) {
+                fighterAction[slot] = 0;
+                fighterCounter[slot] = 0;
+                offsets[slot][0] = fighterHomePos[slot][0];
+                offsets[slot][1] = fighterHomePos[slot][1];
             }
         }
-        int l = 2;
+        int player = 2;
         fighterAction[position] = 1;
-        fighterAction[total] = 1;
-        fighterAction[l] = 2;
+        fighterAction[secondAttacker] = 1;
+        fighterAction[player] = 2;
         int loopCount = 0;
         byte commandIndex = commandChoice[2];
-        byte offset1 = fighterAtk[position];
-        int offset = fighterAtk[position];
+        byte fullDamage = fighterAtk[position];
+        int defendedDamage = fighterAtk[position];
         if (levelCode >= 0) {
-            int n = (levelCode & 0xf0) >> 4;
-            int pages3 = levelCode & 0xf;
-            byte hitBuffIndex = GameData.skillStats[n][pages3][0];
-            byte defendBuffIndex = GameData.skillStats[n][pages3][1];
+            int skill = (levelCode & 0xf0) >> 4;
+            int level = levelCode & 0xf;
+            byte defence = GameData.skillStats[skill][level][1];
             // The defended damage is fighterAtk minus skill column 1, floored at 0; e.g.
             // fighterAtk 20 against defence 6 leaves 14, and against defence 25 it leaves 0.
-            offset = fighterAtk[position] - defendBuffIndex;
-            if (offset <= 0) {
-                offset = 0;
+            defendedDamage = fighterAtk[position] - defence;
+            if (defendedDamage <= 0) {
+                defendedDamage = 0;
             }
         }
         int state = 2;
@@ -1843,100 +1841,100 @@ public class GameScreen extends Canvas implements Runnable {
         while (done == 0) {
             drawBackground();
             endFrame(0);
-            for (int m = 0; m < 4; m++) {
-                if (fighterActive[m] != 0) {
-                    byte n = fighterImageId[m];
-                    switch (fighterAction[m]) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (fighterActive[slot] != 0) {
+                    byte spriteId = fighterImageId[slot];
+                    switch (fighterAction[slot]) {
                         case 0:
-                            drawImageClipped(fighterImages[n], fighterHomePos[m][0], fighterHomePos[m][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], fighterHomePos[slot][0], fighterHomePos[slot][1], 48, 48, 0, 0);
                             break;
                         case 1:
-                            e[m][0] += fighterDx[m][l];
-                            e[m][1] += fighterDy[m][l];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            offsets[slot][0] += fighterDx[slot][player];
+                            offsets[slot][1] += fighterDy[slot][player];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (loopCount >= 4) {
-                                fighterAction[m] = 3;
+                                fighterAction[slot] = 3;
                                 break;
                             } else {
                                 break;
                             }
                         case 2:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (loopCount == 6) {
-                                fighterAction[m] = 4;
+                                fighterAction[slot] = 4;
                                 break;
                             } else {
                                 break;
                             }
                         case 3:
-                            e[m][0] += fighterDx[m][l];
-                            e[m][1] += fighterDy[m][l];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
+                            offsets[slot][0] += fighterDx[slot][player];
+                            offsets[slot][1] += fighterDy[slot][player];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (loopCount >= 6) {
-                                fighterAction[m] = 8;
+                                fighterAction[slot] = 8;
                                 break;
                             } else {
                                 break;
                             }
                         case 4:
-                            e[m][0] += fighterKnockback[m];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            if (offset1 > 0) {
-                                drawNumber(offset1, fighterHomePos[m][0] + 10, fighterHomePos[m][1] + f[m] - 4);
-                                f[m] -= 2;
+                            offsets[slot][0] += fighterKnockback[slot];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            if (fullDamage > 0) {
+                                drawNumber(fullDamage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
                             if (loopCount >= 9) {
-                                fighterAction[m] = 5;
+                                fighterAction[slot] = 5;
                                 break;
                             } else {
                                 break;
                             }
                         case 5:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            if (offset1 > 0) {
-                                drawNumber(offset1, fighterHomePos[m][0] + 10, fighterHomePos[m][1] + f[m] - 4);
-                                f[m] -= 2;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            if (fullDamage > 0) {
+                                drawNumber(fullDamage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
                             if (loopCount >= 12) {
-                                fighterAction[m] = 0;
+                                fighterAction[slot] = 0;
                                 break;
                             } else {
                                 break;
                             }
                         case 6:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
-                            if (offset > 0) {
-                                drawNumber(offset, fighterHomePos[m][0] + 10, fighterHomePos[m][1] + f[m] - 4);
-                                f[m] -= 2;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
+                            if (defendedDamage > 0) {
+                                drawNumber(defendedDamage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
                             if (loopCount >= 10) {
-                                fighterAction[m] = 0;
+                                fighterAction[slot] = 0;
                                 break;
                             } else {
                                 break;
                             }
                         case 7:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (loopCount >= 6) {
-                                fighterAction[m] = 4;
+                                fighterAction[slot] = 4;
                                 break;
                             } else {
                                 break;
                             }
                         case 8:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (loopCount >= 8) {
-                                fighterAction[m] = 9;
+                                fighterAction[slot] = 9;
                                 break;
                             } else {
                                 break;
                             }
                         case 9:
-                            e[m][0] -= fighterDx[m][l];
-                            e[m][1] -= fighterDy[m][l];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            offsets[slot][0] -= fighterDx[slot][player];
+                            offsets[slot][1] -= fighterDy[slot][player];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (loopCount >= 12) {
-                                fighterAction[m] = 0;
+                                fighterAction[slot] = 0;
                                 break;
                             } else {
                                 break;
@@ -1951,15 +1949,15 @@ public class GameScreen extends Canvas implements Runnable {
                 firePressed = false;
                 if (loopCount >= 4 && loopCount <= 5) {
                     state = 0;
-                    fighterAction[l] = 6;
+                    fighterAction[player] = 6;
                 } else {
                     if (loopCount < 4) {
                         state = 1;
                     }
-                    fighterAction[l] = 7;
+                    fighterAction[player] = 7;
                 }
-                fighterCounter[l] = 0;
-                e[l][0] -= fighterKnockback[l];
+                fighterCounter[player] = 0;
+                offsets[player][0] -= fighterKnockback[player];
             }
             loopCount++;
             if (loopCount >= 15) {
@@ -1973,9 +1971,9 @@ public class GameScreen extends Canvas implements Runnable {
             energy = 100;
         }
         if (state == 0) {
-            health -= offset;
+            health -= defendedDamage;
         } else {
-            health -= offset1;
+            health -= fullDamage;
             if (battleId == 0) {
                 if (state == 1) {
                     showMessage(1, "行动太早了。");
@@ -1994,14 +1992,14 @@ public class GameScreen extends Canvas implements Runnable {
      * completes its return.
      */
     public void playCombinedAttack(int position) {
-        byte[][] e = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-        int[] f = {10, 4, -2, -2};
-        for (int m = 0; m < 4; m++) {
-            if (fighterActive[m] != 0) {
-                fighterAction[m] = 0;
-                fighterCounter[m] = 0;
-                e[m][0] = fighterHomePos[m][0];
-                e[m][1] = fighterHomePos[m][1];
+        byte[][] offsets = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        int[] effectY = {10, 4, -2, -2};
+        for (int slot = 0; slot < 4; slot++) {
+            if (fighterActive[slot] != 0) {
+                fighterAction[slot] = 0;
+                fighterCounter[slot] = 0;
+                offsets[slot][0] = fighterHomePos[slot][0];
+                offsets[slot][1] = fighterHomePos[slot][1];
             }
         }
         fighterAction[2] = 0;
@@ -2009,120 +2007,119 @@ public class GameScreen extends Canvas implements Runnable {
         fighterAction[position] = 2;
         int loopCount = 0;
         byte commandIndex = commandChoice[2];
-        int offset = 6;
+        int damage = 6;
         if (levelCode >= 0) {
-            int n = (levelCode & 240) >> 4;
-            int currentLevelIndex = levelCode & 15;
-            byte hitBuffIndex = GameData.skillStats[n][currentLevelIndex][0];
-            byte defendBuffIndex = GameData.skillStats[n][currentLevelIndex][1];
+            int skill = (levelCode & 240) >> 4;
+            int level = levelCode & 15;
+            byte attack = GameData.skillStats[skill][level][0];
             // For example, skill attack 5 with ally fighterAtk 8 gives (5 + 8) * 2 = 26 damage.
             // Without a skill the value stays 6. The ally must be active, which checkCommand
             // enforces for command 2.
-            offset = (hitBuffIndex + fighterAtk[3]) * 2;
+            damage = (attack + fighterAtk[3]) * 2;
         }
         int state = 0;
         int done = 0;
         while (done == 0) {
             drawBackground();
             endFrame(0);
-            for (int m = 0; m < 4; m++) {
-                if (fighterActive[m] != 0) {
-                    byte n = fighterImageId[m];
-                    switch (fighterAction[m]) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (fighterActive[slot] != 0) {
+                    byte spriteId = fighterImageId[slot];
+                    switch (fighterAction[slot]) {
                         case 0:
-                            drawImageClipped(fighterImages[n], fighterHomePos[m][0], fighterHomePos[m][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], fighterHomePos[slot][0], fighterHomePos[slot][1], 48, 48, 0, 0);
                             break;
                         case 1:
-                            e[m][0] += 4;
-                            e[m][1] -= 2;
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            offsets[slot][0] += 4;
+                            offsets[slot][1] -= 2;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (loopCount >= 6) {
-                                fighterAction[m] = 3;
+                                fighterAction[slot] = 3;
                             }
                             break;
                         case 2:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             break;
                         case 3:
-                            e[m][0] -= 4;
-                            e[m][1] += 2;
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            offsets[slot][0] -= 4;
+                            offsets[slot][1] += 2;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (loopCount >= 12) {
-                                fighterAction[m] = 0;
+                                fighterAction[slot] = 0;
                                 done = 1;
                             }
                             break;
                         case 4:
-                            e[m][0]--;
-                            e[m][1]--;
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            if (offset > 0) {
-                                drawNumber(offset, fighterHomePos[m][0] + 10, fighterHomePos[m][1] + f[m] - 4);
-                                f[m] -= 2;
+                            offsets[slot][0]--;
+                            offsets[slot][1]--;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            if (damage > 0) {
+                                drawNumber(damage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 3) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 5;
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 3) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 5;
                             }
                             break;
                         case 5:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            if (offset > 0) {
-                                drawNumber(offset, fighterHomePos[m][0] + 10, fighterHomePos[m][1] + f[m] - 4);
-                                f[m] -= 2;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            if (damage > 0) {
+                                drawNumber(damage, fighterHomePos[slot][0] + 10, fighterHomePos[slot][1] + effectY[slot] - 4);
+                                effectY[slot] -= 2;
                             }
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 3) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 0;
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 3) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 0;
                             }
                             break;
                         case 8:
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 2) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 9;
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 2) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 9;
                             }
                             break;
                         case 9:
-                            e[m][0] -= fighterDx[m][position];
-                            e[m][1] -= fighterDy[m][position];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 4) {
-                                fighterCounter[m] = 0;
+                            offsets[slot][0] -= fighterDx[slot][position];
+                            offsets[slot][1] -= fighterDy[slot][position];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 4) {
+                                fighterCounter[slot] = 0;
                                 done = 1;
                             }
                             break;
                         case 10:
-                            e[m][0] += fighterDx[2][position];
-                            e[m][1] += fighterDy[2][position];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 0, 0);
+                            offsets[slot][0] += fighterDx[2][position];
+                            offsets[slot][1] += fighterDy[2][position];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 0, 0);
                             if (loopCount >= 10) {
-                                fighterAction[m] = 11;
+                                fighterAction[slot] = 11;
                             }
                             break;
                         case 11:
-                            e[m][0] += fighterDx[2][position];
-                            e[m][1] += fighterDy[2][position];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
+                            offsets[slot][0] += fighterDx[2][position];
+                            offsets[slot][1] += fighterDy[2][position];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
                             if (loopCount >= 12) {
                                 fighterCounter[position] = 0;
                                 fighterAction[position] = 4;
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 8;
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 8;
                             }
                             break;
                         case 12:
-                            e[m][0] += fighterDx[2][position];
-                            e[m][1] += fighterDy[2][position];
-                            drawImageClipped(fighterImages[n], e[m][0], e[m][1], 48, 48, 1, 0);
-                            fighterCounter[m]++;
-                            if (fighterCounter[m] >= 4) {
-                                fighterCounter[m] = 0;
-                                fighterAction[m] = 9;
+                            offsets[slot][0] += fighterDx[2][position];
+                            offsets[slot][1] += fighterDy[2][position];
+                            drawImageClipped(fighterImages[spriteId], offsets[slot][0], offsets[slot][1], 48, 48, 1, 0);
+                            fighterCounter[slot]++;
+                            if (fighterCounter[slot] >= 4) {
+                                fighterCounter[slot] = 0;
+                                fighterAction[slot] = 9;
                             }
                             break;
                     }
@@ -2146,7 +2143,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (state == 1) {
             fightCount++;
-            fighterHp[position] -= offset;
+            fighterHp[position] -= damage;
         }
     }
 
