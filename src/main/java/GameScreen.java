@@ -226,8 +226,7 @@ public class GameScreen extends Canvas implements Runnable {
         random.setSeed(System.currentTimeMillis());
         offscreenImage = Image.createImage(screenWidth, screenHeight);
         offGraphics = offscreenImage.getGraphics();
-        // System face, plain style, small size.
-        offGraphics.setFont(Font.getFont(0, 0, 8));
+        offGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         fadeBuffer = new short[screenWidth];
         fading = 0;
         player = null;
@@ -402,16 +401,12 @@ public class GameScreen extends Canvas implements Runnable {
             int n = 0;
             InputStream is = getClass().getResourceAsStream(relativePath);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int j = 0;
             while ((n = is.read()) != -1) {
                 baos.write(n);
-                j++;
             }
             byte[] b = baos.toByteArray();
             is.close();
             baos.close();
-            is = null;
-            baos = null;
             return b;
         } catch (IOException e) {
             return null;
@@ -425,7 +420,7 @@ public class GameScreen extends Canvas implements Runnable {
     public void renderAndWait(int time) {
         repaint();
         serviceRepaints();
-        sleepWhileRunning((long) time);
+        sleepWhileRunning(time);
     }
 
     public void renderIfReady() {
@@ -538,7 +533,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (colorBright == 0) {
             offGraphics.setColor(0);
         } else {
-            offGraphics.setColor(16777215);
+            offGraphics.setColor(white);
         }
         offGraphics.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -552,9 +547,9 @@ public class GameScreen extends Canvas implements Runnable {
         if (iconId == 12) {
             iconId = 14;
         }
-        Image cursorImg = sheets[3].loadImage(iconId);
-        if (cursorImg != null) {
-            offGraphics.drawImage(cursorImg, x, y, 20);
+        Image icon = sheets[3].loadImage(iconId);
+        if (icon != null) {
+            offGraphics.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -848,7 +843,6 @@ public class GameScreen extends Canvas implements Runnable {
     public void showHelp() {
         int x = 8;
         int y = 0;
-        int offset = 0;
         int top = 0;
         int done = 0;
         while (done == 0) {
@@ -856,7 +850,7 @@ public class GameScreen extends Canvas implements Runnable {
             offGraphics.fillRect(0, 0, screenWidth, screenHeight);
             offGraphics.setColor(14680064);
             offGraphics.drawString("游戏帮助", x + 60, y + 2, Graphics.TOP | Graphics.LEFT);
-            offGraphics.drawString("返回", 0, screenHeight, 36);
+            offGraphics.drawString("返回", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             for (int row = 0; row < 9; row++) {
                 int line = row + top;
                 // 标题行用另一种颜色
@@ -1549,8 +1543,6 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public int showItemMenu() {
 
-        String s3 = "选择";
-        String s4 = "返回";
         int result = 0;
         int blink = 0;
         int selected = 0;
@@ -1584,9 +1576,9 @@ public class GameScreen extends Canvas implements Runnable {
             // are. With none, this lookup would give slot 5.
             int itemType = getItemIndex(selected);
             offGraphics.drawString(GameData.itemInfo[itemType], 16, 4, Graphics.TOP | Graphics.LEFT);
-            offGraphics.setColor(16777215);
-            offGraphics.drawString(s3, 124, screenHeight - 44, Graphics.BOTTOM | Graphics.RIGHT);
-            offGraphics.drawString(s4, 4, screenHeight - 44, 36);
+            offGraphics.setColor(white);
+            offGraphics.drawString("选择", 124, screenHeight - 44, Graphics.BOTTOM | Graphics.RIGHT);
+            offGraphics.drawString("返回", 4, screenHeight - 44, Graphics.BOTTOM | Graphics.LEFT);
             renderAndWait(frameDelay);
             blink += 2;
             if (blink >= 4) {
@@ -2408,7 +2400,6 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public byte startBattle(int battle, int id) {
         battleId = battle;
-        battleId = battle;
         switch (battleId) {
             case 0:
                 fighterHp[0] = 40;
@@ -2615,7 +2606,7 @@ public class GameScreen extends Canvas implements Runnable {
             endFrame(1);
             drawStatusBar(command);
             if (message != null && showing == 1) {
-                drawText(message, 0, screenHeight - 55, 16777215, 10489872);
+                drawText(message, 0, screenHeight - 55, white, 10489872);
             }
             // The cursor x matches the 15-pixel icon spacing of drawStatusBar.
             drawArrow(15 * command + 4, screenHeight - 44 + blink, 1, 16711680);
@@ -2694,11 +2685,9 @@ public class GameScreen extends Canvas implements Runnable {
 
     public int showStatus() {
 
-        int xn = 0;
-        String s1 = "返回";
         drawPanel(0, 0, screenWidth, screenHeight);
         offGraphics.setColor(102, 51, 0);
-        offGraphics.drawString(s1, 4, screenHeight - 4, 36);
+        offGraphics.drawString("返回", 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         int y = 6;
         offGraphics.drawString("状态", 8, y, Graphics.TOP | Graphics.LEFT);
         y += 18;
@@ -2749,7 +2738,7 @@ public class GameScreen extends Canvas implements Runnable {
                 done = 1;
             }
         }
-        return xn;
+        return 0;
     }
 
 
@@ -2905,9 +2894,8 @@ public class GameScreen extends Canvas implements Runnable {
      * Shows the title over the battle background, then the four ending texts, one box each.
      */
     public void showEnding() {
-        int r = 0;
         offGraphics.drawImage(battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-        offGraphics.drawImage(titleImage, (screenWidth - 64) / 2, (screenHeight - 48 - 32) / 2, 20);
+        offGraphics.drawImage(titleImage, (screenWidth - 64) / 2, (screenHeight - 48 - 32) / 2, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 4; i++) {
             showMessage(i % 2, GameData.endingText[i]);
         }
@@ -2947,8 +2935,6 @@ public class GameScreen extends Canvas implements Runnable {
         int y = 10;
         String[] musicLabels = {"开启音乐", "关闭音乐"};
         String[] entries = {"返回游戏", "查看状态", "保存游戏", "载入游戏", "", "游戏帮助", "退出游戏"};
-        String item0 = "选择";
-        String item1 = "返回";
         String[] notices = {"游戏已保存成功", "游戏保存失败！"};
         int notice = -1;
         int color = 15376670;
@@ -2972,8 +2958,8 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
             offGraphics.setColor(102, 51, 0);
-            offGraphics.drawString(item0, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
-            offGraphics.drawString(item1, 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+            offGraphics.drawString("选择", screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+            offGraphics.drawString("返回", 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             drawArrow(x + 30, y + 22 + cursor * 18, 3, 16711680);
             // A save notice stays up for 10 frames.
             if (notice != -1) {
@@ -3655,8 +3641,6 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void clearFighters() {
-        for (int slot = 0; slot < 10; slot++) {
-        }
         for (int slot = 0; slot < 4; slot++) {
             fighterActive[slot] = 0;
             commandChoice[slot] = 0;
@@ -3707,8 +3691,6 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         fighterImages[spriteIndex] = sheets[2].loadImage(spriteIndex);
-        if (fighterImages[spriteIndex] == null) {
-        }
     }
 
     /**
