@@ -42,7 +42,7 @@ public class BJGame extends MIDlet {
      * Called when the main script has ended the game loop, which happens when the player picks
      * exit on the title: the MIDlet ends.
      */
-    public void resume() {
+    public void exit() {
         destroyApp(true);
         notifyDestroyed();
     }

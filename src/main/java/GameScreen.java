@@ -53,7 +53,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static byte stage = 0;
 
     // 界面绘制状态
-    private short fadeValue = 0;
+    private short fadeColor = 0;
     private byte fading = 0;
 
     // 离屏缓冲与画笔
@@ -246,7 +246,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public final void run() {
         initGame();
-        startGame();
+        endGame();
     }
 
     /**
@@ -543,7 +543,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void drawIcon(int iconId, int x, int y) {
-        fadeValue = 4095;
+        fadeColor = 4095;
         if (iconId == 12) {
             iconId = 14;
         }
@@ -773,7 +773,7 @@ public class GameScreen extends Canvas implements Runnable {
         int panelY = 111;
         int panelWidth = 98;
         int panelHeight = 111;
-        fadeValue = 0;
+        fadeColor = 0;
         fadeIn(0);
         if (introDone == 0) {
             backgroundImage = sheets[3].loadImage(5);
@@ -822,11 +822,11 @@ public class GameScreen extends Canvas implements Runnable {
                 continue;
             }
         }
-        fadeValue = 0;
+        fadeColor = 0;
         if (selected == 3) {
             // 4095 sets all 12 colour bits, so entry 3 fades with every colour bit set and the
             // other entries with 0.
-            fadeValue = 4095;
+            fadeColor = 4095;
         }
         fadeIn(0);
 
@@ -2377,9 +2377,9 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // 允许逃跑的战斗编号
-    public boolean canFlee(int id) {
+    public boolean canFlee(int battle) {
         boolean success = false;
-        switch (id) {
+        switch (battle) {
             case 1:
             case 7:
             case 8:
@@ -2766,7 +2766,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Applies item itemType and uses up one of it; the caller must make sure its count is above 0.
      * Health is capped at 120 and energy at 100.
      */
-    public void useItem(int itemType, int showDialog) {
+    public void useItem(int itemType, int showAmount) {
         int newHealth = health;
         int newEnergy = energy;
         int effectPower = 0;
@@ -2810,7 +2810,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         energy = (byte) newEnergy;
         health = (byte) newHealth;
-        if (showDialog == 1) {
+        if (showAmount == 1) {
             showRecovery(effectPower);
         }
     }
@@ -3057,12 +3057,12 @@ public class GameScreen extends Canvas implements Runnable {
         return success;
     }
 
-    public void startGame() {
-        game.resume();
+    public void endGame() {
+        game.exit();
     }
 
     /**
-     * Runs on the game thread before startGame. The 19-byte header of sheet 0 is kept for
+     * Runs on the game thread before endGame. The 19-byte header of sheet 0 is kept for
      * decryptResource. The mainScript then runs every 50 ms, with a repaint each time,
      * until it returns nonzero.
      */
@@ -3070,12 +3070,12 @@ public class GameScreen extends Canvas implements Runnable {
         sheets[0].open();
         System.arraycopy(sheets[0].data, 0, header, 0, 19);
         runLaunchScript(0);
-        byte[] resource0 = sheets[3].readBytes(0, 0);
+        byte[] mainCode = sheets[3].readBytes(0, 0);
         mainScript.reset();
-        mainScript.load(resource0, 0, resource0.length);
-        byte[] resource1 = sheets[3].readBytes(11, 0);
+        mainScript.load(mainCode, 0, mainCode.length);
+        byte[] canvasCode = sheets[3].readBytes(11, 0);
         canvasScript.reset();
-        canvasScript.load(resource1, 0, resource1.length);
+        canvasScript.load(canvasCode, 0, canvasCode.length);
         int done = 0;
         while (done == 0) {
             done = mainScript.execute(0);
@@ -3320,7 +3320,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * alpha steps 15, 11, 7, 3, 0, which is five frames, each with fadeValue as the 12-bit colour.
+     * alpha steps 15, 11, 7, 3, 0, which is five frames, each with fadeColor as the 12-bit colour.
      */
     public void fadeOut(int redraw) {
         if (redraw == 1) {
@@ -3334,7 +3334,7 @@ public class GameScreen extends Canvas implements Runnable {
                 alpha = 0;
                 done = 1;
             }
-            setFadeColor(fadeValue, alpha);
+            setFadeColor(fadeColor, alpha);
             renderAndWait(1);
             alpha -= 4;
         }
@@ -3356,7 +3356,7 @@ public class GameScreen extends Canvas implements Runnable {
                 alpha = 15;
                 done = 1;
             }
-            setFadeColor(fadeValue, alpha);
+            setFadeColor(fadeColor, alpha);
             renderAndWait(1);
             alpha += 4;
         }

@@ -63,7 +63,7 @@ public class StartTest {
         Play.key(Emulator.UP);
         Play.waitFor("row 3", () -> Play.titleRow(3));
         Emulator.press(Emulator.FIRE);
-        Play.waitFor("the fade to white", () -> Play.number("fadeValue") == 4095);
+        Play.waitFor("the fade to white", () -> Play.number("fadeColor") == 4095);
         Play.waitFor("the MIDlet ended", Emulator::destroyed);
     }
 }
